@@ -1,0 +1,36 @@
+/*
+ * Loads a resource like its base class, and on a status-0 finish asks the current page to repaint
+ * when its being a PageFrame matches wantGame. For non-frame pages this is skipped on the special
+ * platform.
+ */
+package unnamed;
+
+public final class ListingThread extends ResourceThread
+{
+	public final String toString() { return "LI-"+url; }
+
+	public boolean wantGame;
+
+	public ListingThread( String url, boolean wantGame, int flags, StringListener callback )
+	{
+		super(url,flags,callback);
+		this.wantGame = wantGame;
+	}
+
+	public final boolean finish( int status, boolean failed, String message )
+	{
+		boolean done = super.finish(status,failed,message);
+
+		if (status == 0)
+		{
+			Screen page = Screen.currentPage();
+			boolean isFrame = page instanceof PageFrame;
+
+			if (isFrame == wantGame)
+				if (isFrame || !Screen.isSpecialPlatform())
+					page.needsRepaint = true;
+		}
+
+		return done;
+	}
+}

@@ -1,0 +1,203 @@
+/*
+ * A focusable entry on an HtmlFormCanvas form that holds a caption, optional text, help text and a
+ * horizontal scroll offset. The constructor measures the caption to set width and contentHeight.
+ * Entries whose text starts with "|T|" are bound to the canvas's formFields and draw a checkbox
+ * showing whether that path is in the list. paint draws the caption and, when focused, a border,
+ * and copies helpText into the shared HtmlFormCanvas.headerText. scrollX is kept between
+ * minScrollX and 0 and is added to baseX to place the entry on screen.
+ */
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+public class MenuEntry {
+	public HtmlFormCanvas canvas;
+
+	public String caption, text, helpText;
+	public int leftPadding;
+	public boolean focused;
+	/**
+	 * width and contentHeight are in pixels; scrollX is a non-positive offset added to baseX, with
+	 * minScrollX as its lower bound.
+	 */
+	public int width, baseX, scrollX, minScrollX, contentHeight, code, alignFlags;
+	public int[] colors;
+	public boolean hasText() { return text != null; }
+
+	public FileEntry menu;
+	public MenuEntry prev, next;
+
+	public MenuEntry(HtmlFormCanvas canvas, String text, String helpText, int code) {
+		this.canvas = canvas;
+		this.text = text;
+		this.helpText = helpText;
+		this.code = code;
+	}
+	public MenuEntry(HtmlFormCanvas canvas, String caption, String text, String helpText, int code, int alignFlags, int[] colors) {
+		this(canvas, text, helpText, code);
+		this.caption = caption;
+		this.alignFlags = alignFlags;
+		this.colors = colors;
+		// Without a caption the width stays 0, and paint then draws nothing.
+		if (this.caption == null) {
+			this.width = 0;
+		} else {
+			// The height is the font height plus 2, and one more pixel when the entry has text,
+			// leaving room for the underline drawn by paintText.
+			contentHeight = 2 + Gfx.fontHeight(alignFlags);
+			if (hasText()) {
+				contentHeight++;
+			}
+			int stringWidth = this.width;
+			// The earlier read of width is overwritten, so width ends up as the larger of the
+			// current width and the caption's measured width.
+			stringWidth = Gfx.stringWidth2(caption, alignFlags);
+			if (this.width < stringWidth) {
+				this.width = stringWidth;
+			}
+			if (isTitle()) {
+				// title entries get room for a checkbox in front of the caption
+				menu = canvas.formFields;
+				this.width += HtmlFormCanvas.perLine - 2;
+			}
+		}
+	}
+	public void setFocused(boolean v) {
+		this.focused = v;
+	}
+	public String getDisplayText() {
+		// Reading the text of a title entry has a side effect: it removes the path from the file
+		// list, repaints, and returns an empty string.
+		if (menu != null && text != null && text.startsWith("|T|")) {
+			menu.removePath(text.substring(3));
+			repaint2();
+			return "";
+		}
+		return text;
+	}
+	public final void repaint2() {
+		((Canvas) canvas).repaint();
+	}
+	public boolean onKeyPress(int key, int keyCode) {
+		return false;
+	}
+	public boolean onTouch(int word, int dir) {
+		return false;
+	}
+	public final int getScreenX() {
+		return baseX + scrollX;
+	}
+	public final void setScroll(int scrollX, int minScrollX) {
+		this.scrollX = scrollX;
+		this.minScrollX = minScrollX;
+	}
+	/**
+	 * menuWidth is a pixel offset into the entry. If the point it marks, less half a line, is
+	 * within 4 px of the left edge, the scroll moves right but never past 0. Otherwise, if that
+	 * point plus a line reaches contentWidth, the scroll moves left. Example: baseX 0, scrollX
+	 * -20, menuWidth 10, perLine 16 gives x = -18, so scrollX becomes 2 and is then clamped to 0.
+	 */
+	public final void ensureVisible(int menuWidth) {
+		if (minScrollX > HtmlFormCanvas.contentWidth - width - baseX) {
+			minScrollX = HtmlFormCanvas.contentWidth - width - baseX;
+		}
+		int x = baseX + menuWidth + scrollX - HtmlFormCanvas.perLine / 2;
+		if (x <= 4) {
+			scrollX += 4 - x;
+			if (scrollX > 0) {
+				scrollX = 0;
+			}
+		} else {
+			x += HtmlFormCanvas.perLine;
+			if (x >= HtmlFormCanvas.contentWidth) {
+				scrollX += HtmlFormCanvas.contentWidth - x;
+			}
+		}
+	}
+	/**
+	 * The new offset is clamped to [minScrollX, 0], with 0 taking priority. The method returns
+	 * false when the clamped value is unchanged, so callers can skip a repaint.
+	 */
+	public final boolean scrollBy(int scrollX) {
+		int newScrollX = this.scrollX + scrollX;
+		if (newScrollX < minScrollX) {
+			newScrollX = minScrollX;
+		}
+		if (newScrollX > 0) {
+			newScrollX = 0;
+		}
+		if (this.scrollX == newScrollX) {
+			return false;
+		}
+		this.scrollX = newScrollX;
+		return true;
+	}
+	// texts starting with "|T|" mark entries toggling a path in the form's file list
+	public static boolean isTitleText(String text) {
+		return text != null && text.startsWith("|T|");
+	}
+	public final boolean isTitle() {
+		return isTitleText(text);
+	}
+	public final int getMenuState() {
+		return menu == null ? -1 : menu.kind;
+	}
+	public final void paint(Object g, int y) {
+		if (width <= 0) {
+			return;
+		}
+		int x = getScreenX();
+		Util.setColor(g, 0);
+		if (isTitle()) {
+			// The caption moves right by perLine - 2, matching the width the constructor adds for
+			// the checkbox.
+			paintText(g, HtmlFormCanvas.perLine - 2 + x, y, false);
+			Gfx.drawCheckbox(
+					g,
+					x,
+					y + HtmlFormCanvas.perLine / 4 - 2,
+					getMenuState() == 2,
+					menu.containsPath(text.substring(3)));
+		} else {
+			paintText(g, x, y, hasText());
+		}
+		if (focused) {
+			int dx = x + width;
+			// The border starts two pixels left of x and ends one pixel past the right edge, so it
+			// encloses the caption.
+			Util.drawBorder(g, y - 1, (y + contentHeight) - 2 - 1, x - 2, dx + 1);
+			HtmlFormCanvas.headerText = helpText;
+		}
+	}
+	public void paintText(Object g, int x, int y, boolean hasText) {
+		if (caption.length() < 1) {
+			return;
+		}
+		Gfx.setFont2(g, alignFlags);
+		if (colors == null) {
+			Util.setColor(g, 0);
+		} else {
+			Util.setColor(g, colors);
+		}
+		if (hasText) {
+			// The underline sits three quarters of a line below y and spans exactly width pixels.
+			int lineY = y + (HtmlFormCanvas.perLine * 3) / 4;
+			Gfx.drawLine2(g, x, lineY, x + width - 1, lineY);
+		}
+		// Bit 8 moves the caption down a quarter line and bit 16 moves it up. When either is set
+		// together with bit 4, the caption moves 2 px further down.
+		if (8 <= (alignFlags & 8)) {
+			y += HtmlFormCanvas.perLine / 4;
+		}
+		if (16 <= (alignFlags & 16)) {
+			y -= HtmlFormCanvas.perLine / 4;
+		}
+		if (0 < (alignFlags & 24) && 4 <= (alignFlags & 4)) {
+			y += 2;
+		}
+		Gfx.drawStringLeft(g, caption, x, y);
+	}
+	public String toString() {
+		return "TA-" + caption + (menu == null ? "" : menu.toString());
+	}
+}
