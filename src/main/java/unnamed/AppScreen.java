@@ -114,7 +114,7 @@ public abstract class AppScreen implements StringListener {
 
   public static void setSite(Frame s) {
     site=s;
-    commandLine=s.getCommandLine();
+    commandLine=s.getAction();
   }
 
   // Returns whether |commandLine| could be understood. Also sets pageLimit and
@@ -193,7 +193,7 @@ public abstract class AppScreen implements StringListener {
   }
 
   public static void showCurrent() {
-    HtmlFormCanvas.headerText=null;
+    HtmlFormCanvas.header=null;
     if (0<=stackDepth) currentPage().show();
   }
 
@@ -700,7 +700,7 @@ public abstract class AppScreen implements StringListener {
           c=Frame.liveCount;
           s.append(" Ns").append(c);
           appCanvas.page.refreshRequest(
-              FM.warnMemory);
+              FM.iWarnFM);
           if (Frame.liveCount!=c)
             s.append(">").append(Frame.liveCount);
         }
@@ -712,11 +712,11 @@ public abstract class AppScreen implements StringListener {
             .append(ResourceLoader.cache.getMaxSize());
         // Each logged low-memory pass lowers both limits by 2 while the threshold is above 60, so
         // 70 becomes 68.
-        if (FM.lowMemoryThreshold>60) {
-          FM.lowMemoryThreshold-=2;
-          FM.warnMemory-=2;
+        if (FM.iCritFM>60) {
+          FM.iCritFM-=2;
+          FM.iWarnFM-=2;
           s.append(" min=")
-						  .append(FM.lowMemoryThreshold);
+						  .append(FM.iCritFM);
         }
       }
     }

@@ -22,7 +22,7 @@ public final class BoolValue extends PlainMarkupReader {
 	public final int getLength(){
 		return docIsPlain?1:0;
 	}
-	public final boolean isLength(){
+	public final boolean isNonEmpty(){
 		return docIsPlain;
 	}
 

@@ -47,7 +47,7 @@ public class ByteSource extends MarkupReader
 			try { input.close(); } catch(IOException e) {}
 
 		// Decrements the open-sources counter that the subclass constructors increment.
-		Screen.busyCounters[8] --; // open sources
+		AppScreen.busyCounters[8] --; // open sources
 	}
 
 	public final String decode( String charSet )
@@ -146,10 +146,43 @@ public class ByteSource extends MarkupReader
 		return result.toString();
 	}
 
+	/**
+	 * Returns the raw text from pos up to the end tag that closes the element just read, and reads
+	 * past that end tag. Inner elements are counted, so their end tags stay in the text. Null
+	 * when the data ends first.
+	 */
+	public final String readUntilEndTag()
+	{
+		while (isOpen()) fill();
+
+		int depth = 0;
+		for (int i = pos; i < filled; i++)
+		{
+			if (buffer[i] != '<' || i+1 >= filled) continue;
+
+			int end = i;
+			while (end < filled && buffer[end] != '>') end++;
+			if (end >= filled) return null;
+
+			if (buffer[i+1] == '/')
+			{
+				if (--depth < 0)
+				{
+					String text = sliceText(pos,i);
+					pos = end+1;
+					return text;
+				}
+			}
+			else if (buffer[i+1] != '!' && buffer[i+1] != '?' && buffer[end-1] != '/')
+				depth ++;
+		}
+		return null;
+	}
+
 	public final String getContext()
 	{
 		return super.getContext()
-			+"(" + ErrorLog.truncate(location, 10);
+			+"(" + Util.truncate(location, 10);
 	}
 
 	public static String extraQuery = null;
@@ -176,7 +209,7 @@ public class ByteSource extends MarkupReader
 		// returned.
 		if (m<0 || m>url.length()-5)
 		{
-			ErrorLog.logError(1501,url);
+			Util.logError(1501,url);
 			return new ByteSource();
 		}
 
@@ -231,14 +264,14 @@ public class ByteSource extends MarkupReader
 
 		if (null == expanded)
 		{
-			ErrorLog.logError(1502,url);
+			Util.logError(1502,url);
 			// A missing base address is logged. The method returns "" once the root request state
 			// is above 1, and null before that.
 			return (root.request.state > 1
 				? "" : null);
 		}
 
-		if (!Screen.hasMemoryHeadroom(flags)) return null;
+		if (!AppScreen.hasMemoryHeadroom(flags)) return null;
 
 		// The base address is followed by everything after the first ':', so "a:/x" becomes the
 		// value of attribute "a" plus "/x", then passed through fixUrl.

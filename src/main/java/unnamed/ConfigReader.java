@@ -84,7 +84,7 @@ public class ConfigReader {
 			mEnabled = hasTag("m");
 			mChanged  = mIndex < matchIndex;
 			pEnabled = hasTag("p");
-			Layout.charMode = hasTag("f");
+			InputField.charMode = hasTag("f");
 			AppScreen.memoryThreshold = readNumberTag("h(", 4);
 			rangeLimit = readNumberTag("r(", 6);
 			if (rangeLimit < 0) {

@@ -48,7 +48,7 @@ public class DocumentLoader extends ResourceThread
 	 */
 	private final void abort( int status )
 	{
-		synchronized (Screen.appCanvas)
+		synchronized (AppScreen.appCanvas)
 		{
 			if (owner.request != null)
 			{
@@ -71,7 +71,7 @@ public class DocumentLoader extends ResourceThread
 
 		if (!failed)
 		{
-			Screen page = Screen.currentPage();
+			AppScreen page = AppScreen.currentPage();
 			if (page != null) page.bindSite(owner);
 		}
 
@@ -80,18 +80,18 @@ public class DocumentLoader extends ResourceThread
 
 	public final void run()
 	{
-		Screen.busyCounters[3] ++;
+		AppScreen.busyCounters[3] ++;
 
 		try {
 
 		if (isAborted())
-			{ Screen.busyCounters[3] --; return; }
+			{ AppScreen.busyCounters[3] --; return; }
 
 		if (super.openConnection())
-			{ Screen.busyCounters[3] --; return; }
+			{ AppScreen.busyCounters[3] --; return; }
 
 		if (isAborted())
-			{ Screen.busyCounters[3] --; return; }
+			{ AppScreen.busyCounters[3] --; return; }
 
 		parser = new XmlTokenizer(connection);
 
@@ -101,12 +101,12 @@ public class DocumentLoader extends ResourceThread
 		stack[0] = owner;
 
 		if (owner.firstChild != null)
-			synchronized (Screen.appCanvas) { owner.dispose(false); }
+			synchronized (AppScreen.appCanvas) { owner.dispose(false); }
 
 		while (true)
 		{
 		if (isAborted())
-			{ Screen.busyCounters[3] --; return; }
+			{ AppScreen.busyCounters[3] --; return; }
 
 		// Waits until at least 1024 unread bytes are buffered or the source is no longer open.
 		// Each empty wait uses up one retry, and running out ends the load with status 1023.
@@ -114,7 +114,7 @@ public class DocumentLoader extends ResourceThread
 		{
 			if (super.waitRetry())
 				{ finish(1023,true,"not ready");
-				  Screen.busyCounters[3] --; return; }
+				  AppScreen.busyCounters[3] --; return; }
 			continue;
 		}
 
@@ -124,10 +124,10 @@ public class DocumentLoader extends ResourceThread
 		if (parser.tagName == null)
 		{
 			finish(0,false,null);
-			Screen.busyCounters[3] --; return;
+			AppScreen.busyCounters[3] --; return;
 		}
 
-		int tag = parser.tagIndex(tagNames);
+		int tag = parser.findTag(tagNames);
 		if (tag < 0) continue;
 
 		int kind = parser.tagKind;
@@ -139,11 +139,11 @@ public class DocumentLoader extends ResourceThread
 			// "cp" element: a named value for the current frame
 			if (tag > 1)
 			{
-				if (kind <= 0) ErrorLog.logError(1004);
+				if (kind <= 0) Util.logError(1004);
 
 				String name = parser.getAttribute("name");
 				if (name == null)
-					{ ErrorLog.logError(1002); return; }
+					{ Util.logError(1002); return; }
 
 				// A null value means the element text could not be read, which ends the load with
 				// status 1022.
@@ -151,7 +151,7 @@ public class DocumentLoader extends ResourceThread
 				if (null == value)
 				{
 					finish(1022,false,"XML syntax");
-					Screen.busyCounters[3] --; return;
+					AppScreen.busyCounters[3] --; return;
 				}
 
 				stack[level-depth].applyAttribute(name,value);
@@ -175,7 +175,7 @@ public class DocumentLoader extends ResourceThread
 					else
 						finish(1005,false,"XML syntax");
 
-					Screen.busyCounters[3] --; return;
+					AppScreen.busyCounters[3] --; return;
 				}
 
 				continue;
@@ -203,17 +203,17 @@ public class DocumentLoader extends ResourceThread
 			if (slot >= 14)
 			{
 				finish(1004,false,"XML syntax"); // nesting too deep
-				Screen.busyCounters[3] --; return;
+				AppScreen.busyCounters[3] --; return;
 			}
 
 			if (slot > 10) FM.print("LEVs="+slot+" in "+url);
 
-			frame = Screen.appCanvas.newPage();
+			frame = AppScreen.appCanvas.newPage();
 			if (null == frame)
 			{
-				try { Screen.logError(null,1025); }
+				try { AppScreen.logError(null,1025); }
 				catch(Throwable e) { FM.print(e.toString()); }
-				abort(1019); Screen.busyCounters[3] --; return;
+				abort(1019); AppScreen.busyCounters[3] --; return;
 			}
 
 			stack[slot].addChild(frame);
@@ -235,9 +235,9 @@ public class DocumentLoader extends ResourceThread
 		{
 			// Any unexpected error is logged with status 1025, and the load is aborted with status
 			// 1019.
-			try { Screen.logError(e,1025); }
+			try { AppScreen.logError(e,1025); }
 			catch(Throwable ee) { FM.print(ee.toString()); }
-			abort(1019); Screen.busyCounters[3] --; return;
+			abort(1019); AppScreen.busyCounters[3] --; return;
 		}
 	}
 }

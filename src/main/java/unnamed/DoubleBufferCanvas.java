@@ -30,7 +30,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 		// Both buffers are canvasWidth by visibleLines. Creation can fail, so callers check
 		// hasBuffers afterwards.
 		if (null == images[n])
-			images[n] = Image.createImage(HtmlFormCanvas.canvasWidth,HtmlFormCanvas.visibleLines);
+			images[n] = Image.createImage(HtmlFormCanvas.viewWidth,HtmlFormCanvas.visibleHeight);
 
 		if (null == graphics[n] && null != images[n])
 			graphics[n] = images[n].getGraphics();
@@ -75,9 +75,9 @@ public class DoubleBufferCanvas extends RenderCanvas
 		try
 		{
 		PageView.drawAll(current);
-		Screen.appCanvas.paintCursor(current);
+		AppScreen.appCanvas.paintCursor(current);
 		}
-		catch(Throwable e) { Screen.logError(e,2704); }
+		catch(Throwable e) { AppScreen.logError(e,2704); }
 
 		// The flip makes the just-drawn buffer the one paintContent copies, since it reads
 		// images[activeIndex^1].
@@ -101,7 +101,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 		{
 			Gfx.drawImage2(canvas,images[activeIndex^1],0,HtmlFormCanvas.headerHeight);
 		}
-		catch(Throwable e) { Screen.logError(e,2705); }
+		catch(Throwable e) { AppScreen.logError(e,2705); }
 		}
 
 		pending--;
@@ -109,12 +109,12 @@ public class DoubleBufferCanvas extends RenderCanvas
 
 	public final void keyPressed( int code )
 	{
-		Screen.onKeyPressed(code,getGameAction(code));
+		AppScreen.onKeyPressed(code,getGameAction(code));
 	}
 
 	public final void keyReleased( int key )
 	{
-		Screen.onKeyReleased();
+		AppScreen.onKeyReleased();
 	}
 
 	public final void pointerPressed( int x, int y )
@@ -131,7 +131,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 		int dx = (x-pressX)/5;
 		int dy = (y-pressY)/6;
 
-		if (dx!=0 || dy!=0) Screen.appCanvas.setPending(dx,dy,0);
+		if (dx!=0 || dy!=0) AppScreen.appCanvas.setPending(dx,dy,0);
 	}
 
 	public final void pointerDragged( int x, int y )
@@ -139,7 +139,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 		if (!ConfigReader.pEnabled || pressY<0) return;
 
 		// Drags use a finer divisor of 3 and pass 1 as the last argument.
-		Screen.appCanvas.setPending((x-pressX)/3,(y-pressY)/3,1);
+		AppScreen.appCanvas.setPending((x-pressX)/3,(y-pressY)/3,1);
 	}
 
 	public int busyRetries = 10;

@@ -471,7 +471,7 @@ public class Frame implements StringListener
         // "onload" is never stored; its value goes to a DelayedCall built with this frame and 33.
         if ("onload".equals(key))
         {
-            new DelayedCall(this, 33, (Object)value);
+            new DelayedCall(this, 33, value);
             return value;
         }
         // Scoped keys are forwarded, so "p.l" on a child sets "l" on its parent; a stale copy of
@@ -821,7 +821,7 @@ public class Frame implements StringListener
         }
         else
         {
-            transition.reset();
+            transition.moveToFront();
         }
         transition.setSpan(top, bottom, midX, temp);
         load(requestPrio);
@@ -960,7 +960,7 @@ public class Frame implements StringListener
             if (s.hasLabel())
             {
                 boolean majorDir = unit > 2000, deep = unit > 10000;
-                for (int i = 0; i < kids && point / 1000 < HtmlFormCanvas.canvasHeight; ++i, point += unit)
+                for (int i = 0; i < kids && point / 1000 < HtmlFormCanvas.viewHeight; ++i, point += unit)
                 {
                     if (!majorDir) break;
                     // A colour is passed only when units exceed 10000 and the child has its own

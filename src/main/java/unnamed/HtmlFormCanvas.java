@@ -85,7 +85,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 		if(w>=150) perLine++;
 		FM.print("PERLINE="+perLine);
 		scrollBase=perLine;
-		Theme.minGap=perLine*1250+h*10;
+		Frame.minGap=perLine*1250+h*10;
 		maxWordWidth=w*4/ Gfx.stringWidth2("hurl", 0);
 		viewWidth=w;
 		visibleWidth=w-4;
@@ -160,7 +160,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 			// Entries are walked back from lastLine only while they share curY, so only the line
 			// being closed is touched.
 			for(MenuEntry el=lastLine; el!=null && el.y==curY; el=el.prev){
-				el.setScrollRange(alignOffset, alignRemain);
+				el.setScroll(alignOffset, alignRemain);
 			}			
 			curY=nextLineY;
 			// An empty line forced by wrap advances only half a line, because appendItem raises
@@ -211,7 +211,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 		// Entries are in y order, so the loop stops at the first one that starts below the view.
 		for(el=firstLine; el!=null && (y=el.y-scrollY)<viewHeight-4; el=el.next){
 			// Skips entries that end above the top 4 pixels.
-			if(y+el.h>4){ // Only paint visible
+			if(y+el.contentHeight>4){ // Only paint visible
 				if(el==selItem) selY=y;
 				else el.paint(gr, y);
 			}
@@ -277,7 +277,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 			for(el=firstLine; el!=null && (y=el.y-scrollY)<viewHeight-4; el=el.next){
 				// Only visible entries whose minx is negative, being wider than the line, can
 				// scroll sideways.
-				if(y+el.h>4 && el.minx<0) repaint |= el.scrollX(shift);
+				if(y+el.contentHeight>4 && el.minScrollX<0) repaint |= el.scrollBy(shift);
 			}
 		}
 		if(repaint){
@@ -298,7 +298,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 		int dy=focusedItem.y-scrollY;
 		// Otherwise dy becomes the overshoot of the bottom; for example y=300, h=15, scrollY=100
 		// and viewHeight=200 give 200, then 15, so the view scrolls by 15.
-		if(dy>=-1 && (dy+=focusedItem.h-viewHeight)<=1) return -1;
+		if(dy>=-1 && (dy+=focusedItem.contentHeight-viewHeight)<=1) return -1;
 		if(scroll){
 			scrollY+=dy;
 			Util.checkCondition(scrollY>=0 && scrollY<=maxScrollY, 1456);
@@ -327,7 +327,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 		if(nth<0) return null;
 		MenuEntry el;
 		for(el=firstLine; el!=null; el=el.next){
-			if(any || el.isSelectable()){
+			if(any || el.hasText()){
 				// nth counts down, so nth=2 returns the third matching entry.
 				if(0==nth--) return el;
 			}
@@ -350,7 +350,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 		MenuEntry it;
 		int curItem=-1;
 		for(it=firstLine; it!=null; it=it.next){
-			if(it.isSelectable()){
+			if(it.hasText()){
 				// Counts selectable entries only, so the index matches the numbering used by
 				// itemAt and setFocus.
 				curItem++;
@@ -375,7 +375,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 			// Fields pushed as name then pw come out as "zZ=&pw=...&name=...".
 			act+=("&"+ent.key+"="+ Util.replace(Util.urlEncode(ent.getText()), "\\", ",", false));
 		}
-		Frame.setVariable("FORM", act);
+		PageFrame.setVariable("FORM", act);
 	}
 
 	// Activates the focused entry, first scrolling it into view if asked; submits the form when it yields an action.
@@ -384,13 +384,13 @@ public class HtmlFormCanvas extends RenderCanvas {
 		// An entry that is off screen is only scrolled into view on this call, and null is
 		// returned; a visible entry is activated.
 		if(scroll && 0==scrollToItem(item, true)) return null;
-		String action=item.activate();
+		String action=item.getDisplayText();
 		if(action!=null) sendForm();
 		return action;
 	}
 
 	// Parses the page source and lays out its entries.
-	public HtmlFormCanvas(String src, Theme theme, int commandSet){
+	public HtmlFormCanvas(String src, Frame theme, int commandSet){
 		this();
 		formFields=null;
 		pendingText="";
@@ -399,14 +399,14 @@ public class HtmlFormCanvas extends RenderCanvas {
 		// Command set 2 leaves both color sets null, so the background uses palette color 3 and
 		// linkColors stays null.
 		if(commandSet!=2){
-			textColors=theme.backgroundColor();
-			themeColors=theme.textColor();
+			textColors=theme.getBackgroundColor();
+			themeColors=theme.getForegroundColor();
 		}
 		linkColors=themeColors;
 		FM.msFM.addCommands(this, commandSet);
-		UstReader ust=new UstReader(new StringSource(src));
+		XmlTokenizer ust=new XmlTokenizer(new StringCursor(src));
 		while(true){
-			if(ust.nextIsTag()){
+			if(ust.nextToken()){
 				if(ust.tagName==null){ // End of page
 					flushText();
 					// A page with no selectable entry gets a "|POP" link, unless a link is already
@@ -419,10 +419,10 @@ public class HtmlFormCanvas extends RenderCanvas {
 					updateMaxScroll();
 					return;
 				}
-				int tag=ust.tagIndex(tagNames);
+				int tag=ust.findTag(tagNames);
 				// Unknown tags are skipped, and their text keeps collecting in pendingText.
 				if(tag<0) continue;
-				if(ust.tagType<0) tag+=100; // Closing tag
+				if(ust.tagKind<0) tag+=100; // Closing tag
 				// Pending text is laid out before any style or position change, so it keeps the
 				// style that was in effect before the tag.
 				flushText();
@@ -448,7 +448,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 						accessKey=ust.getIntAttribute("accesskey");
 						// An opening tag waits for its text; an empty tag reaches flushPendingLink
 						// at once as an empty link entry.
-						if(ust.tagType>0) continue;
+						if(ust.tagKind>0) continue;
 						break;
 					case TAG_INPUT:{
 						String type=ust.getAttribute("type");
@@ -464,7 +464,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 						String inputCase=ust.getAttribute("case");
 						// The InputItem receives the FileEntry just pushed, which is the same
 						// object sendForm reads.
-						appendItem(new InputItem(this, formFields, ust.getAttribute("hint"), "password".equals(type), inputCase, ust.getIntAttribute("size"), 0), true);
+						appendItem(new InputField(this, formFields, ust.getAttribute("hint"), "password".equals(type), inputCase, ust.getIntAttribute("size"), 0), true);
 						continue;
 					}
 					case TAG_IMG:{
@@ -472,7 +472,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 						if(imgSrc!=null){
 							String alt=ust.getAttribute("alt");
 							if(alt==null || imgSrc.charAt(0)==' ') alt="";
-							appendItem(new ImageItem(this, alt, pendingLink, linkHint, accessKey, AppScreen.app.imageCache.getImage(imgSrc)), true);
+							appendItem(new ImageItem(this, alt, pendingLink, linkHint, accessKey, imgSrc), true);
 							// Marks the link as having output, so a closing tag adds no empty
 							// entry.
 							needsFlush=true;
@@ -506,7 +506,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 						String value=ust.getAttribute("value");
 						if(Util.checkCondition(name!=null, 1451)){
 							addField(name, "");
-							formFields.selectMode=ust.hasAttribute("multiple") ? 1 : 2;
+							formFields.selectMode=ust.isPositiveAttribute("multiple") ? 1 : 2;
 						}
 						// The value is stored on whatever field is currently on top.
 						if(value!=null) formFields.addValue(value);
@@ -517,10 +517,10 @@ public class HtmlFormCanvas extends RenderCanvas {
 						// An option needs a preceding select, seen as a top field with selectMode
 						// above 0, and a value of its own.
 						if(Util.checkCondition(formFields!=null && formFields.selectMode>0, 1452) && Util.checkCondition(value!=null, 1453)){
-							if(ust.hasAttribute("selected")) formFields.addValue(value);
+							if(ust.isPositiveAttribute("selected")) formFields.addValue(value);
 							setPendingLink("|T|"+value, ust);
 						}
-						if(ust.tagType>0) continue;
+						if(ust.tagKind>0) continue;
 					}
 					// An empty option ends at once
 					case 100+TAG_OPTION:
@@ -564,7 +564,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 				continue;
 			}
 			// Text between tags accumulates until the next known tag flushes it.
-			if(ust.text!=null) pendingText+=ust.text;
+			if(ust.textValue!=null) pendingText+=ust.textValue;
 		}
 	}
 
@@ -618,7 +618,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 		needsFlush=true;
 	}
 
-	private final void setPendingLink(String lnk, UstReader ust){
+	private final void setPendingLink(String lnk, XmlTokenizer ust){
 		pendingLink=lnk;
 		linkHint=ust.getAttribute("hint");
 		// Callers set their own access key after this call.
@@ -648,7 +648,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 		if(itemEl.text!=null) curX+=2; // Gap before text entries
 		// Only wrapped entries (inputs and images) are moved to a new line here; text has already
 		// been fitted by flushText.
-		if(wrap && curX+itemEl.w>visibleWidth) flushLine(false);
+		if(wrap && curX+itemEl.width>visibleWidth) flushLine(false);
 		if(firstLine==null){
 			lastLine=itemEl;
 			firstLine=itemEl;
@@ -658,9 +658,9 @@ public class HtmlFormCanvas extends RenderCanvas {
 			lastLine=itemEl;
 		}
 		itemEl.y=curY;
-		itemEl.x=curX;
-		curX+=itemEl.w;
-		if(nextLineY<curY+itemEl.h) nextLineY=curY+itemEl.h;
+		itemEl.baseX=curX;
+		curX+=itemEl.width;
+		if(nextLineY<curY+itemEl.contentHeight) nextLineY=curY+itemEl.contentHeight;
 		if(itemEl.text!=null) curX+=2; // Gap after text entries
 	}
 
@@ -674,7 +674,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 		curY+=skip; nextLineY+=skip;
 	}
 
-	private final void setAlign(int mode,UstReader ust){
+	private final void setAlign(int mode,XmlTokenizer ust){
 		// The current line is closed first, so it is aligned with the old mode.
 		flushLine(false);
 		ust.lastWasSpace=false;

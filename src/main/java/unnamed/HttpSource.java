@@ -33,7 +33,7 @@ public class HttpSource extends ByteSource
 		location = url;
 		postBody = postContent;
 
-		Screen.busyCounters[8] ++; // open sources
+		AppScreen.busyCounters[8] ++; // open sources
 		state = -1;
 
 		// While openCount is exactly 1, no connection is opened and state stays -1.
@@ -44,13 +44,13 @@ public class HttpSource extends ByteSource
 			openCount ++;
 			conn = (HttpConnection) Connector.open(location);
 			if (2 == ++openCount)
-				{ FM.print("IDH UNthrotl"); Screen.appCanvas.resetView(); }
+				{ FM.print("IDH UNthrotl"); AppScreen.appCanvas.resetView(); }
 
 			if (conn == null)
-				{ ErrorLog.logError(1609,location); }
+				{ Util.logError(1609,location); }
 			else
 			{
-			Screen.busyCounters[9] ++; // open HTTP connections
+			AppScreen.busyCounters[9] ++; // open HTTP connections
 
 			if (postBody != null)
 			{
@@ -73,7 +73,7 @@ public class HttpSource extends ByteSource
 				// difference that isFailed and stateName expose: 404 gives -2, while 503 gives -1.
 				if (code/100 != 2)
 				{
-					ErrorLog.logError(1606,String.valueOf(code)+" on "+location);
+					Util.logError(1606,String.valueOf(code)+" on "+location);
 
 					state = -2;
 					if (code > 500+1) state = -1;
@@ -88,7 +88,7 @@ public class HttpSource extends ByteSource
 					// cut is rejected instead.
 					if (remaining > 8192)
 					{
-						ErrorLog.logError(1511);
+						Util.logError(1511);
 						remaining = 8192;
 						if (location.indexOf(".png") > 0)
 							{ state = -2; message = "file size"; }
@@ -98,8 +98,8 @@ public class HttpSource extends ByteSource
 			}
 			}
 		}
-		catch(IOException e) { ErrorLog.logError(1603,location+e); }
-		catch(Throwable e) { Screen.logError(e,1607); }
+		catch(IOException e) { Util.logError(1603,location+e); }
+		catch(Throwable e) { AppScreen.logError(e,1607); }
 
 		closeWith(state); // closes the streams unless the response is usable
 	}
@@ -113,7 +113,7 @@ public class HttpSource extends ByteSource
 		{
 			if (input != null) { input.close(); input = null; }
 
-			if (conn != null) { conn.close(); conn = null; Screen.busyCounters[9] --; }
+			if (conn != null) { conn.close(); conn = null; AppScreen.busyCounters[9] --; }
 		} catch(IOException e) {}
 
 		return state;
@@ -157,7 +157,7 @@ public class HttpSource extends ByteSource
 			// this is logged.
 			if (count==limit)
 			{
-				ErrorLog.logError(1511);
+				Util.logError(1511);
 			}
 
 			// A body of unknown length is read in a single pass, so the source is marked complete
@@ -171,7 +171,7 @@ public class HttpSource extends ByteSource
 		}
 
 		}
-		catch(Throwable e) { Screen.logError(e,1608); count=-1; }
+		catch(Throwable e) { AppScreen.logError(e,1608); count=-1; }
 
 		// A failed or empty read completes the source if anything was buffered, and otherwise
 		// fails it with -1.

@@ -35,7 +35,7 @@ public class InputField extends MenuEntry implements StringListener {
 		this.menu = menu;
 		// The default width is the canvas width less 10. A positive maxWidth caps it at
 		// maxWidth*perLine/2 + 8 (4 and 16 give 40) and turns off growth.
-		width = HtmlFormCanvas.canvasWidth - 10;
+		width = HtmlFormCanvas.viewWidth - 10;
 		if (maxWidth > 0) {
 			int minWidth = (maxWidth * HtmlFormCanvas.perLine) / 2 + 8;
 			if (width > minWidth) {
@@ -139,7 +139,7 @@ public class InputField extends MenuEntry implements StringListener {
 			if (dir > 0 && commitPending()) {
 				return false;
 			}
-			pendingKey.moveIndex(dir);
+			pendingKey.move(dir);
 		} else if (keyCode > 0) {
 			// When no key is pending, a positive code restores the first pendingText character
 			// into the caption.
@@ -218,7 +218,7 @@ public class InputField extends MenuEntry implements StringListener {
 				return false;
 			}
 			if (keyCode == -33 && pendingKey != null) {
-				appendChar(pendingKey.keyLabel());
+				appendChar(pendingKey.keyDigit());
 				pendingKey = null;
 				return true;
 			}
@@ -231,8 +231,8 @@ public class InputField extends MenuEntry implements StringListener {
 			// one.
 			keyCode -= 48;
 			if (keyCode >= 0 && keyCode <= 10) {
-				if (pendingKey != null && pendingKey.keyDigit == keyCode) {
-					pendingKey.moveIndex(1);
+				if (pendingKey != null && pendingKey.keyChar == keyCode) {
+					pendingKey.move(1);
 				} else {
 					commitPending();
 					pendingKey = new MultiTapKeypad(keyCode, getInputMode());
@@ -247,7 +247,7 @@ public class InputField extends MenuEntry implements StringListener {
 		if (pendingKey == null) {
 			return false;
 		}
-		pendingKey.paintWheel(g, x, y);
+		pendingKey.paint(g, x, y);
 		return true;
 	}
 	public final void paintText(Object g, int x, int y, boolean hasText) {

@@ -23,11 +23,11 @@ public final class ListingThread extends ResourceThread
 
 		if (status == 0)
 		{
-			Screen page = Screen.currentPage();
+			AppScreen page = AppScreen.currentPage();
 			boolean isFrame = page instanceof PageFrame;
 
 			if (isFrame == wantGame)
-				if (isFrame || !Screen.isSpecialPlatform())
+				if (isFrame || !AppScreen.isSpecialPlatform())
 					page.needsRepaint = true;
 		}
 

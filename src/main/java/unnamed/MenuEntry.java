@@ -3,7 +3,7 @@
  * horizontal scroll offset. The constructor measures the caption to set width and contentHeight.
  * Entries whose text starts with "|T|" are bound to the canvas's formFields and draw a checkbox
  * showing whether that path is in the list. paint draws the caption and, when focused, a border,
- * and copies helpText into the shared HtmlFormCanvas.headerText. scrollX is kept between
+ * and copies helpText into the shared HtmlFormCanvas.header. scrollX is kept between
  * minScrollX and 0 and is added to baseX to place the entry on screen.
  */
 package unnamed;
@@ -14,7 +14,7 @@ public class MenuEntry {
 	public HtmlFormCanvas canvas;
 
 	public String caption, text, helpText;
-	public int leftPadding;
+	public int y;
 	public boolean focused;
 	/**
 	 * width and contentHeight are in pixels; scrollX is a non-positive offset added to baseX, with
@@ -98,8 +98,8 @@ public class MenuEntry {
 	 * -20, menuWidth 10, perLine 16 gives x = -18, so scrollX becomes 2 and is then clamped to 0.
 	 */
 	public final void ensureVisible(int menuWidth) {
-		if (minScrollX > HtmlFormCanvas.contentWidth - width - baseX) {
-			minScrollX = HtmlFormCanvas.contentWidth - width - baseX;
+		if (minScrollX > HtmlFormCanvas.visibleWidth - width - baseX) {
+			minScrollX = HtmlFormCanvas.visibleWidth - width - baseX;
 		}
 		int x = baseX + menuWidth + scrollX - HtmlFormCanvas.perLine / 2;
 		if (x <= 4) {
@@ -109,8 +109,8 @@ public class MenuEntry {
 			}
 		} else {
 			x += HtmlFormCanvas.perLine;
-			if (x >= HtmlFormCanvas.contentWidth) {
-				scrollX += HtmlFormCanvas.contentWidth - x;
+			if (x >= HtmlFormCanvas.visibleWidth) {
+				scrollX += HtmlFormCanvas.visibleWidth - x;
 			}
 		}
 	}
@@ -140,7 +140,7 @@ public class MenuEntry {
 		return isTitleText(text);
 	}
 	public final int getMenuState() {
-		return menu == null ? -1 : menu.kind;
+		return menu == null ? -1 : menu.selectMode;
 	}
 	public final void paint(Object g, int y) {
 		if (width <= 0) {
@@ -166,7 +166,7 @@ public class MenuEntry {
 			// The border starts two pixels left of x and ends one pixel past the right edge, so it
 			// encloses the caption.
 			Util.drawBorder(g, y - 1, (y + contentHeight) - 2 - 1, x - 2, dx + 1);
-			HtmlFormCanvas.headerText = helpText;
+			HtmlFormCanvas.header = helpText;
 		}
 	}
 	public void paintText(Object g, int x, int y, boolean hasText) {

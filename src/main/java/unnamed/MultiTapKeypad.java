@@ -77,7 +77,7 @@ public final class MultiTapKeypad {
 		if(i<0) i+=numChars;
 		int first=i;
 		do{
-			Gfx.drawChar(gr, chars.charAt(i++), x, top);
+			Gfx.drawChar2(gr, chars.charAt(i++), x, top);
 			top+=cellWidth;
 			if(i>=numChars) i=0;
 		}while(i!=first);

@@ -73,7 +73,7 @@ public class PageFrame extends AppScreen {
 
 	public final String nextCommand(boolean advance) {
 		if (page == null) return null;
-		String command = page.takeText(advance);
+		String command = page.activate(advance);
 		if (command != "") return command;
 		scrollLines(1);
 		return null;

@@ -26,9 +26,9 @@ public class ResourceLoader extends CacheEntry implements StringListener
     }
     public ResourceLoader(String url, boolean onServer)
     {
-        key = url;
+        id = url;
         cacheable = onServer;
-        Util.parseSize(key, size);
+        Util.parseSize(id, size);
         startLoad();
     }
     private final void startLoad()
@@ -38,7 +38,7 @@ public class ResourceLoader extends CacheEntry implements StringListener
         {
             // Blocking mode 1 is used for the first four attempts (retries 0 to 3), then mode 0.
             boolean blocking = (retries <= 3);
-            loader = new ListingThread(key, cacheable, blocking ? 1 : 0, this);
+            loader = new ListingThread(id, cacheable, blocking ? 1 : 0, this);
             if (loader == null) {FM.print("NO LodI!"); onValue("ris"); return;}
             loader.start();
         }
@@ -63,7 +63,7 @@ public class ResourceLoader extends CacheEntry implements StringListener
         if (reason.length() == 3 && ++retries < 8)
         {
             int backoff = 5 + 2 * retries;
-            if (LoadState.mode == 1)
+            if (HttpSource.openCount == 1)
             {
                 --retries;
                 backoff = 33;
@@ -71,7 +71,7 @@ public class ResourceLoader extends CacheEntry implements StringListener
             new DelayedCall(this, backoff, null);
         }else if (getData() == null){
             FM.print(toString() + " gup " + retries + reason);
-            if (owner != null) remove();
+            if (mgr != null) remove();
         }
     }
     public final Object getData()

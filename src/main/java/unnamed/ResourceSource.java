@@ -17,7 +17,7 @@ public class ResourceSource extends ByteSource
 		if (pos> -1) name = name.substring(0,pos);
 
 		location = name;
-		Screen.busyCounters[8] ++; // open sources
+		AppScreen.busyCounters[8] ++; // open sources
 
 		input = getClass().getResourceAsStream("/"+location);
 
@@ -25,7 +25,7 @@ public class ResourceSource extends ByteSource
 
 		if (input == null)
 		{
-			ErrorLog.logError(1510,location);
+			Util.logError(1510,location);
 			state = -1;
 		}
 		else
@@ -54,18 +54,18 @@ public class ResourceSource extends ByteSource
 			// files.
 			if (super.freeSpace()==0)
 			{
-				ErrorLog.logError(1511);
+				Util.logError(1511);
 
 				if (location.indexOf(".png") > 0)
 					state = -2;
 			}
 		}
 		catch(IOException e)
-			{ Screen.logError(e,1516); state = -2; return -2; }
+			{ AppScreen.logError(e,1516); state = -2; return -2; }
 
 		if (filled == 0)
 		{
-			ErrorLog.logError(1508,location);
+			Util.logError(1508,location);
 			state = -1;
 			return -1;
 		}
@@ -81,7 +81,7 @@ public class ResourceSource extends ByteSource
 		String text = null;
 
 		if (super.isOk())
-			ErrorLog.checkCondition(null != (text = super.decode("UTF-8"))
+			Util.checkCondition(null != (text = super.decode("UTF-8"))
 				|| null != (text = super.decode("UTF8"))
 				|| null != (text = super.decode(null)),
 					1504);

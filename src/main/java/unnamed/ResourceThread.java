@@ -42,7 +42,7 @@ public class ResourceThread extends Thread
 		// Opening is retried only when flags is zero or below and the platform is not the special
 		// one. Otherwise a null source fails at once with status 1020.
 		while (null == (connection = ByteSource.open(url,flags)))
-			if (flags > 0 || Screen.isSpecialPlatform() || waitRetry())
+			if (flags > 0 || AppScreen.isSpecialPlatform() || waitRetry())
 				return finish(1020,true,"no connection");
 
 		// Returns true whenever the load has already been finished, which tells callers to stop.
@@ -58,7 +58,7 @@ public class ResourceThread extends Thread
 
 		if (status != 0)
 		if (status != 1020)
-			ErrorLog.logError(status,url);
+			Util.logError(status,url);
 
 		if (connection != null) connection.close2();
 
@@ -76,12 +76,12 @@ public class ResourceThread extends Thread
 
 	public void run()
 	{
-		Screen.busyCounters[2] ++;
+		AppScreen.busyCounters[2] ++;
 
 		try {
 
 		if (openConnection())
-			{ Screen.busyCounters[2] --; return; }
+			{ AppScreen.busyCounters[2] --; return; }
 
 		while (true)
 		{
@@ -96,11 +96,11 @@ public class ResourceThread extends Thread
 			if (connection.hasEnoughData() || !waitRetry()) continue;
 
 			finish(1020,true,"not ready");
-			Screen.busyCounters[2] --; return;
+			AppScreen.busyCounters[2] --; return;
 		}
 
-		} catch(Throwable e) { Screen.logError(e,1026); finish(1026,false,"unknown"); }
+		} catch(Throwable e) { AppScreen.logError(e,1026); finish(1026,false,"unknown"); }
 
-		Screen.busyCounters[2] --;
+		AppScreen.busyCounters[2] --;
 	}
 }

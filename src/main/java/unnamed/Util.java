@@ -36,7 +36,7 @@ public class Util {
 		Gfx.drawLine2(g, x1, y1 + 1, x1, y2 - 1);
 		Gfx.drawLine2(g, x2, y1 + 1, x2, y2 - 1);
 		// wider screens get a second, outer border
-		if (HtmlFormCanvas.canvasWidth >= 150) {
+		if (HtmlFormCanvas.viewWidth >= 150) {
 			Gfx.drawLine2(g, x1 + 2, y1 - 1, x2 - 2, y1 - 1);
 			Gfx.drawLine2(g, x1 + 2, y2 + 1, x2 - 2, y2 + 1);
 			Gfx.drawLine2(g, x1 - 1, y1 + 2, x1 - 1, y2 - 1);

@@ -41,7 +41,7 @@ public class FM extends MIDlet implements CommandListener {
 
     public void deduceModel(Canvas canvas)
     {
-    	char[] codes = { };
+    	char[] codes = { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE, Canvas.GAME_A, '0' };
     	int i;
     	for (i = 0; i < 6; i++)
     		codes[i] = (char)('@' + canvas.getKeyCode(codes[i]));
