@@ -298,7 +298,7 @@ public class Navigator {
 	// and all grow as the view zooms in.
 	public final int scaledSpeed(int n) {
 		if (rightMidX < 0) n = 1;
-		return Frame.minGap / 100 * n * (1000 + subPos) / 10;
+		return (int) ((long) Frame.minGap * n * (1000 + subPos) / 1000);
 	}
 
 	private final void fillBand(int x1, int x2, int top, int bottom, int[] color) {
@@ -326,7 +326,7 @@ public class Navigator {
 	}
 
 	public final void drawMidPanel(int top, int bottom, int[] color) {
-		int x = (midX + rightMidX) / 2;
+		int x = midX + HtmlFormCanvas.viewWidth / 6;
 		if (color != null) fillBand(x, HtmlFormCanvas.viewWidth, top, bottom, color);
 		Util.setColor(graphics, 2);
 		Gfx.drawLine2(graphics, x, top / 1000, HtmlFormCanvas.viewWidth, top / 1000);
