@@ -67,12 +67,21 @@ public class Emulator {
         AppScreen.runCommands("|home");
     }
 
-    /** The captions of the current page's entries, each followed by a space. */
+    /** What the server stand-in has recorded of the posts. */
+    public static String posts() {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(POSTS.toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    /** The captions of the current page's entries, white space folded to single spaces. */
     public static String text() {
         StringBuffer b = new StringBuffer();
         for (MenuEntry e = ((PageFrame) AppScreen.currentPage()).page.firstLine; e != null; e = e.next) {
             b.append(e.caption).append(' ');
         }
-        return b.toString();
+        return b.toString().replaceAll("\\s+", " ");
     }
 }
