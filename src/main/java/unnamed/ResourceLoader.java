@@ -49,7 +49,7 @@ public class ResourceLoader extends CacheEntry implements StringListener
     }
     /**
      * As a StringListener, null restarts loading at once. A three-character reason is retried up
-     * to seven times after 5 + 2 * retries, so retries 2 gives 9; in LoadState mode 1 the attempt
+     * to seven times after 5 + 2 * retries, so retries 2 gives 9; while HttpSource.openCount is 1 the attempt
      * is not counted and the wait is 33. Any other failure while data is still null prints a
      * message and drops the entry from its cache.
      */

@@ -39,7 +39,7 @@ public class XmlTokenizer {
       // A backslash makes the next character part of the value, so a quote after it does not end
       // the value.
       if (current=='\\') advance();
-    } while (current!='"' && current!=-1);
+    } while (current!='"' && current!=(char)-1);
     String v=source.sliceText(p, source.getPos()-1);
     v=Util.replace(v, "\n", "", false);
     v=Util.replace(v, "\r", "", false);
@@ -113,13 +113,13 @@ public class XmlTokenizer {
         textValue=unescape(textValue);
         return false;
       } else {
-        return current==-1;
+        return current==(char)-1;
       }
     }
     advance();
     tagKind=1;
     attributes=null;
-    if (advance()==-1) return true;
+    if (advance()==(char)-1) return true;
     else if (current=='?'||current=='!') {
       if (current=='!') {
         advance();
@@ -129,13 +129,13 @@ public class XmlTokenizer {
       // character; other "<!" declarations end at the first '>'.
       final char q=(current=='?'||current=='-')?current:'\0';
       while (true) {
-        if (advance()==-1
+        if (advance()==(char)-1
             || current=='>' && (q=='\0'||q==prev)) {
           break;
         }
         prev=current;
       }
-      return current==-1;
+      return current==(char)-1;
     }
     if (current=='/') {
       tagKind=-1;
@@ -145,7 +145,7 @@ public class XmlTokenizer {
     tagName=readName();
     while (true) {
       source.skipWhile(true);
-      if (advance()==-1) return failWith(1408);
+      if (advance()==(char)-1) return failWith(1408);
       if (current=='/') {
         // A tag like "</a/>" is rejected, and tagKind drops from 1 to 0 only for an opening tag.
         if (tagKind!=1) {
