@@ -57,7 +57,8 @@ public class FormTest {
         assertEquals("zZ=&r=l&c=a&h=1&q=HI", PageFrame.getVariable("FORM"));
         Emulator.until(() -> Emulator.posts().contains("/form.xml zZ=&r=l&c=a&h=1&q=HI&uid=u1\n"));
         Frame form = AppScreen.appCanvas.getPage();
-        Emulator.until(() -> form.firstChild != null && "q=HI".equals(form.lastChild.prevSibling.getLabel()));
+        Emulator.until(() -> form.request.state == 2);
+        assertEquals("q=HI", form.lastChild.prevSibling.getLabel());
     }
 
     private static String fieldText(String key) {
