@@ -124,24 +124,16 @@ public class Navigator {
 		int move = clamp(pendingY, 250);
 		pendingY -= move;
 		frac += move;
-		while (frac >= 1000) {
-			Frame f = page.getPrevVisible();
+		// past the focused frame's span the focus moves to the following or preceding frame
+		while (frac >= 1000 || frac < 0) {
+			boolean down = frac >= 0;
+			Frame f = down ? page.getPrevVisible() : page.getNextVisible();
 			if (f == null) {
-				frac = 999;
+				frac = down ? 999 : 0;
 				pendingY = 0;
 			} else {
 				page = f;
-				frac -= 1000;
-			}
-		}
-		while (frac < 0) {
-			Frame f = page.getNextVisible();
-			if (f == null) {
-				frac = 0;
-				pendingY = 0;
-			} else {
-				page = f;
-				frac += 1000;
+				frac += down ? -1000 : 1000;
 			}
 		}
 		move = clamp(pendingX, 250);

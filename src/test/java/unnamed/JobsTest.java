@@ -74,7 +74,7 @@ public class JobsTest {
         assertTrue(text, text.contains("var: vx"));
         assertTrue(text, text.contains("[0][1][2]"));
         assertTrue(text, text.contains(" if "));
-        assertTrue(text, text.contains("eve.u seen: yes") || text.contains("eve.u_seen: yes"));
+        assertEquals("yes", FM.getRecord("u_seen"));
         assertTrue(FM.getLog().contains("logged from tpl"));
     }
 
