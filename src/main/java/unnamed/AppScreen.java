@@ -249,11 +249,12 @@ public abstract class AppScreen implements StringListener {
             FM.end();
             return;
           case 16: // DIAL
-            // The current screen is pushed a second time before the text box appears.
+            // The current screen is pushed a second time before the text box appears. Returns
+            // without showCurrent, which would hide the text box.
             backSuppressed=true;
             pushPage(currentPage());
             Gfx.showTextBox(commandTokens[2], commandTokens[3]);
-            break;
+            return;
           case 20: // POP
             popPages(pageLimit);
             break;

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -88,6 +90,7 @@ public class JobsTest {
         String log = FM.getLog();
         assertTrue(log.contains("send SMS not supported playSound() not supported platformRequest() not supported"));
         AppScreen.runCommands("|DIAL|5551234|Call");
+        assertTrue(Display.getDisplay(FM.msFM).getCurrent() instanceof TextBox);
         assertTrue(AppScreen.backSuppressed);
         AppScreen.toggleMenu();
         assertFalse(AppScreen.backSuppressed);
