@@ -1,5 +1,5 @@
 /*
- * Parses page markup with UstReader in the second constructor and lays it out as a doubly linked
+ * Parses page markup with an XmlTokenizer in the second constructor and lays it out as a doubly linked
  * list of MenuEntry items placed by a cursor (curX, curY, nextLineY). Text collects in pendingText
  * and is placed by flushText whenever a known tag or the page end arrives, and flushLine closes
  * each line and shifts its entries for alignment. setViewSize must run before a canvas is built,
@@ -462,7 +462,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 						addField(name, value);
 						if("hidden".equals(type)) continue;
 						String inputCase=ust.getAttribute("case");
-						// The InputItem receives the FileEntry just pushed, which is the same
+						// The InputField receives the FileEntry just pushed, which is the same
 						// object sendForm reads.
 						appendItem(new InputField(this, formFields, ust.getAttribute("hint"), "password".equals(type), inputCase, ust.getIntAttribute("size"), 0), true);
 						continue;
