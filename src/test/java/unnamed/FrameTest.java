@@ -75,9 +75,10 @@ public class FrameTest {
         assertEquals("\\\\a0\\a1\\a2\\a3", a.getPath());
         cousin.applyAttribute("p.p.l", "top");
         assertEquals("top", a.parent.parent.getLabel());
-        cousin.applyAttribute("-own", "1");
-        assertNull(cousin.getAttributeValue("-own") == null ? "missing" : null);
-        a.parent.setAttribute("-own", "2");
+        // keys starting with '-' are not inherited, other keys are
+        a.parent.setAttribute("-own", "1");
+        a.parent.setAttribute("own", "2");
         assertNull(a.getAttributeValue("-own"));
+        assertEquals("2", a.getAttributeValue("own"));
     }
 }

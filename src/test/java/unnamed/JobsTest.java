@@ -81,7 +81,7 @@ public class JobsTest {
     }
 
     @Test
-    public void commandsPushPopSeekAndChain() {
+    public void commandsPushPopSeekAndChain() throws Exception {
         AppScreen.runCommands("|text~~|tpl|x");
         assertEquals(3, AppScreen.stackDepth);
         AppScreen.runCommands("2|POP");
@@ -90,7 +90,7 @@ public class JobsTest {
         String log = FM.getLog();
         assertTrue(log.contains("send SMS not supported playSound() not supported platformRequest() not supported"));
         AppScreen.runCommands("|DIAL|5551234|Call");
-        assertTrue(Display.getDisplay(FM.msFM).getCurrent() instanceof TextBox);
+        Emulator.until(() -> Display.getDisplay(FM.msFM).getCurrent() instanceof TextBox);
         assertTrue(AppScreen.backSuppressed);
         AppScreen.toggleMenu();
         assertFalse(AppScreen.backSuppressed);
