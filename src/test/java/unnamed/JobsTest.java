@@ -104,30 +104,29 @@ public class JobsTest {
         assertTrue(Emulator.text().contains("not supported"));
     }
 
+    private static void keys(String digits) {
+        for (int i = 0; i < digits.length(); i++) Emulator.key(digits.charAt(i), 0);
+    }
+
     @Test
     public void debugKeysOnMenu() throws Exception {
         AppScreen.runCommands("|menu_");
-        boolean query = ConfigReader.queryEnabled, select = ConfigReader.sEnabled;
-        Emulator.key('1', 0);
-        Emulator.key('1', 0);
+        boolean query = ConfigReader.queryEnabled, star = ConfigReader.starEnabled, select = ConfigReader.sEnabled;
+        keys("11");
         assertEquals(!query, ConfigReader.queryEnabled);
-        Emulator.key('1', 0);
-        Emulator.key('1', 0);
-        Emulator.key('*', 0);
-        Emulator.key('*', 0);
-        Emulator.key('*', 0);
+        keys("033");
+        assertEquals(!star, ConfigReader.starEnabled);
+        keys("0***");
         assertEquals(!select, ConfigReader.sEnabled);
-        Emulator.key('*', 0);
-        Emulator.key('*', 0);
-        Emulator.key('5', 0);
+        keys("**5");
         assertEquals('5', ConfigReader.keyCodes[0]);
         ConfigReader.keyCodes[0] = -6;
+        ConfigReader.queryEnabled = query;
+        ConfigReader.starEnabled = star;
         ConfigReader.sEnabled = select;
-        Emulator.key('9', 0);
-        Emulator.key('9', 0);
+        keys("99");
         Emulator.until(() -> Emulator.posts().contains("/logger/index.asp log="));
-        Emulator.key('7', 0);
-        Emulator.key('7', 0);
+        keys("77");
         assertEquals("SLOG", AppScreen.currentPage().pageName);
     }
 
