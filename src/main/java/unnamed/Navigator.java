@@ -66,13 +66,18 @@ public class Navigator {
 		dirty = true;
 	}
 
+	// Focuses f with the cursor line on its middle
+	private final void focus(Frame f) {
+		page = f;
+		lastPos = f.indexInParent(true) * 1000 + 500;
+		dirty = true;
+	}
+
 	public final void resetState() {
-		page = firstVisible(rootPage);
-		lastPos = 500;
+		focus(firstVisible(rootPage));
 		subPos = 0;
 		pendingX = pendingY = 0;
 		seekPath = null;
-		dirty = true;
 	}
 
 	public final void resetView() {
@@ -176,11 +181,7 @@ public class Navigator {
 			while (s != null && s != f) s = s.nextSibling;
 			if (s == null) top = f.parent;
 		}
-		if (top != null) {
-			page = firstVisible(top);
-			lastPos = page.indexInParent(true) * 1000 + 500;
-			dirty = true;
-		}
+		if (top != null) focus(firstVisible(top));
 	}
 
 	public final void navigateTo(String path, boolean jump) {
@@ -220,12 +221,9 @@ public class Navigator {
 			p = q + 1;
 		}
 		seekPath = null;
-		if (f == rootPage) f = firstVisible(f);
-		page = f;
-		lastPos = f.indexInParent(true) * 1000 + 500;
+		focus(f == rootPage ? firstVisible(f) : f);
 		subPos = 0;
 		pendingX = pendingY = 0;
-		dirty = true;
 		if (seekJump) {
 			AppScreen.popPages(0);
 			AppScreen.showCurrent();
