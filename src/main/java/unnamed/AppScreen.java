@@ -317,7 +317,7 @@ public abstract class AppScreen implements StringListener {
       p="menu_"+p;
       // A screen named "news" opens "menu_news" if the site defines it, or else the generic
       // "menu_".
-      if (null==site.getValueOrEmpty(p)) p="menu_";
+      if (null==site.getAttributeValue(p)) p="menu_";
       runCommands("|"+p);
     }
   }

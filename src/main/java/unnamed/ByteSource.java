@@ -232,7 +232,7 @@ public class ByteSource extends MarkupReader
 
 			// Example: "!a:/x?p=1" has q 5. Dropping the '!' makes the URL "a:/x?p=1",
 			// substring(5) gives POST content "p=1\n", and cutting at 4 leaves the URL "a:/x".
-			postContent = url.substring(q) + "\n";
+			postContent = url.substring(Math.min(q,url.length())) + "\n";
 			q --;
 			url = url.substring(0,q);
 		}

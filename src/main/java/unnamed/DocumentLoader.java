@@ -143,7 +143,8 @@ public class DocumentLoader extends ResourceThread
 
 				String name = parser.getAttribute("name");
 				if (name == null)
-					{ Util.logError(1002); return; }
+					{ finish(1002,false,"XML syntax");
+					  AppScreen.busyCounters[3] --; return; }
 
 				// A null value means the element text could not be read, which ends the load with
 				// status 1022.

@@ -628,7 +628,7 @@ public class Frame implements StringListener
     private final boolean isFmCodebase()
     {
         // Reads the inherited codebase and tests it for the "fm:" or "fake:" scheme.
-        String cb = getAttributeValue("codebase");
+        String cb = getValueOrEmpty("codebase");
         return cb.startsWith("fm:") || cb.startsWith("fake:");
     }
     // Maps a scope prefix of the key to the frame it addresses

@@ -205,7 +205,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 	public final void paintContent(Object gr){
 		applyTextColor(gr);
 		Gfx.fillRect2(gr, 0,headerHeight, viewWidth,viewHeight-headerHeight);
-		int selY=-1, y;
+		int selY=Integer.MIN_VALUE, y;
 		header=null;
 		MenuEntry el, selItem=focusedItem();				
 		// Entries are in y order, so the loop stops at the first one that starts below the view.
@@ -216,7 +216,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 				else el.paint(gr, y);
 			}
 		}
-		if(selY>-1) selItem.paint(gr, selY);
+		if(selY>Integer.MIN_VALUE) selItem.paint(gr, selY);
 		
 		if(maxScrollY>0){
 			int scrollEnd=viewWidth-1,scrollStart=headerHeight;
@@ -471,7 +471,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 						String imgSrc=ust.getAttribute("src");
 						if(imgSrc!=null){
 							String alt=ust.getAttribute("alt");
-							if(alt==null || imgSrc.charAt(0)==' ') alt="";
+							if(alt==null || imgSrc.startsWith(" ")) alt="";
 							appendItem(new ImageItem(this, alt, pendingLink, linkHint, accessKey, imgSrc), true);
 							// Marks the link as having output, so a closing tag adds no empty
 							// entry.

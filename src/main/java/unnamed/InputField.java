@@ -278,9 +278,9 @@ public class InputField extends MenuEntry implements StringListener {
 		x += margin;
 		Gfx.drawStringLeft(g, disp, x, y);
 		if (focused) {
-			// The cursor, or the multi-tap wheel, is placed after the full caption width. The
-			// wheel takes 8 px.
-			x += Gfx.stringWidth2(caption, 0);
+			// The cursor, or the multi-tap wheel, is placed after the shown text. The wheel takes
+			// 8 px.
+			x += Gfx.stringWidth2(disp, 0);
 			if (paintPending(g, x, y)) {
 				x += 8;
 			} else {

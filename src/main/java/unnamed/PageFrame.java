@@ -289,7 +289,7 @@ public class PageFrame extends AppScreen {
 					site.setEvaluated(attributeName, Expression.parseToString(token.substring(flag,len)));
 				} else {
 					value = site.getValueOrEmpty(token);
-					if (token.endsWith("nkids") && value.charAt(0)=='-') {
+					if (token.endsWith("nkids") && value.startsWith("-")) {
 						PageFrame FrameWight = PageFrame.this;
 					}
 				}

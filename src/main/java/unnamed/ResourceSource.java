@@ -34,7 +34,7 @@ public class ResourceSource extends ByteSource
 
 	/**
 	 * Reads until the buffer is full or the stream ends. An empty resource fails with -1, and a
-	 * read error fails with -2.
+	 * read error, or a PNG that fills the buffer, fails with -2.
 	 */
 	public final int fill()
 	{
@@ -57,7 +57,7 @@ public class ResourceSource extends ByteSource
 				Util.logError(1511);
 
 				if (location.indexOf(".png") > 0)
-					state = -2;
+					{ state = -2; return -2; }
 			}
 		}
 		catch(IOException e)

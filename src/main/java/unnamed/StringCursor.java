@@ -33,10 +33,9 @@ public final class StringCursor extends MarkupReader {
 		if (startPos < 0) {
 			startPos = 0;
 		}
-		// start is clamped up to 0 and end down to length - 1, so the string's final character is
-		// never included.
-		if (endPos > length - 1) {
-			endPos = length - 1;
+		// start is clamped up to 0 and end down to length.
+		if (endPos > length) {
+			endPos = length;
 		}
 		return text.substring(startPos, endPos);
 	}

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,7 +17,7 @@ public class ByteSourceTest {
     }
 
     @Test
-    public void bundledResourcesOpenWithOrWithoutSlashAndDecodeUtf8() {
+    public void bundledResourcesOpenWithOrWithoutSlashAndDecodeUtf8() throws Exception {
         ByteSource s = ByteSource.open("fake:/utf8.txt?x=1", 0);
         assertTrue(s instanceof ResourceSource);
         assertEquals(1, s.state);
@@ -25,6 +28,12 @@ public class ByteSourceTest {
         s = ByteSource.open("fake:missing.txt", 0);
         s.close2();
         assertEquals(-1, s.state);
+        // a PNG that fills the buffer may be cut short
+        File png = new File(new File(ByteSourceTest.class.getResource("/utf8.txt").toURI()).getParent(), "big.png");
+        Files.write(png.toPath(), new byte[8192]);
+        s = ByteSource.open("fake:big.png", 0);
+        s.close2();
+        assertEquals(-2, s.state);
     }
 
     @Test
@@ -46,6 +55,15 @@ public class ByteSourceTest {
         while (s.isOpen()) s.fill();
         s.close2();
         assertEquals("<hie>\n<n l=\"a=1\"/>", s.decode(null).substring(0, 18));
+        ByteSource.extraQuery = null;
+        try {
+            s = ByteSource.open("!fm:echo", 0);
+        } finally {
+            ByteSource.extraQuery = "uid=u1";
+        }
+        s.close2();
+        assertEquals("\n", s.postBody);
+        assertEquals("http://localhost:8080/echo", s.location);
     }
 
     @Test

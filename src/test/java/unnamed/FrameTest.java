@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import survol.FM.FM;
+
 public class FrameTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -26,6 +28,9 @@ public class FrameTest {
     @Test
     public void refDelaysAndCodebase() {
         Frame f = deep("r");
+        // without a codebase up to the root, an eve. key is dropped
+        assertEquals("1", f.applyAttribute("eve.u_nocb", "1"));
+        assertNull(FM.getRecord("u_nocb"));
         f.parent.setAttribute("codebase", "fake:dir/");
         f.applyAttribute("ref", "sub/page.xml^3");
         assertEquals("sub/page.xml", f.getAttribute("ref"));

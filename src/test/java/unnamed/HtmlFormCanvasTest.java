@@ -19,7 +19,7 @@ public class HtmlFormCanvasTest {
     public void textWrapsAtSpacesAndParagraphsAddSpace() {
         StringBuffer words = new StringBuffer();
         for (int i = 0; i < 30; i++) words.append("word").append(i).append(' ');
-        HtmlFormCanvas c = canvas(words + "<p/>end");
+        HtmlFormCanvas c = canvas(words + "<img src=\"\" alt=\"a\"/><p/>end");
         int lines = 0;
         for (MenuEntry e = c.firstLine; e != null; e = e.next) {
             assertTrue(e.baseX + e.width <= HtmlFormCanvas.visibleWidth);

@@ -86,6 +86,9 @@ public class JobsTest {
         assertEquals(3, AppScreen.stackDepth);
         AppScreen.runCommands("2|POP");
         assertEquals("home", AppScreen.currentPage().pageName);
+        AppScreen.toggleMenu();
+        assertEquals("menu_", AppScreen.currentPage().pageName);
+        AppScreen.toggleMenu();
         AppScreen.runCommands("|SMS|1|hi~~|PLAY|a.wav~~|PREQ|x");
         String log = FM.getLog();
         assertTrue(log.contains("send SMS not supported playSound() not supported platformRequest() not supported"));

@@ -28,7 +28,7 @@ public class TemplateTest {
     @Test
     public void attributesInheritExceptLocalKeys() {
         assertEquals("B red  1", second.expandTemplate("{=l=} {=color=} {=act=} {=i=}"));
-        assertEquals("3 \\\\P\\B", parent.expandTemplate("{=nkids=} ") + second.expandTemplate("{=f=}"));
+        assertEquals("3 \\\\P\\B", parent.expandTemplate("{=nkids=} {=k[9].nkids=}") + second.expandTemplate("{=f=}"));
     }
 
     @Test

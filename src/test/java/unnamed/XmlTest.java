@@ -77,5 +77,9 @@ public class XmlTest {
         assertEquals("A", owner.firstChild.getLabel());
         assertNull(owner.firstChild.nextSibling);
         assertEquals("XML syntax", owner.request.body);
+        int busy = AppScreen.busyCounters[3];
+        owner = load("fake:nameless.xml");
+        assertEquals(busy, AppScreen.busyCounters[3]);
+        assertTrue(FM.getLog().contains("DE=1002"));
     }
 }

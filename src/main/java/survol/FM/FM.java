@@ -213,6 +213,7 @@ public class FM extends MIDlet implements CommandListener {
 				else
 					rs.setRecord(1, record, 0, record.length);
             	z = true;
+            	rs.closeRecordStore();
         	}
         }
         catch (RecordStoreException res) { res.printStackTrace(); }
