@@ -261,7 +261,7 @@ public abstract class AppScreen implements StringListener {
           case 22: // PLAY
             cmd=commandTokens[2];
             if (cmd.length()>0) {
-              Platform.playSound2(cmd);
+              Platform.playSound(cmd);
             }
             break;
         }

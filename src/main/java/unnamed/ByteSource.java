@@ -41,7 +41,7 @@ public class ByteSource extends MarkupReader
 	public InputStream input;
 	public String postBody;
 
-	public void close2()
+	public void close()
 	{
 		if (input != null)
 			try { input.close(); } catch(IOException e) {}
@@ -84,7 +84,7 @@ public class ByteSource extends MarkupReader
 	 * Rewinds pos to where the last readChar started, which undoes that read, and returns that
 	 * position.
 	 */
-	public final int getLength2()
+	public final int unreadChar()
 		{ return pos = markPos; }
 
 	public final boolean isEof() { return (pos>=filled); }

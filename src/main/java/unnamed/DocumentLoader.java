@@ -56,7 +56,7 @@ public class DocumentLoader extends ResourceThread
 				finish(status,true,null);
 			}
 			else if (null != connection)
-				{ connection.close2(); }
+				{ connection.close(); }
 		}
 
 		FM.print("LN.abort "+status);

@@ -99,7 +99,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 		{
 		try
 		{
-			Gfx.drawImage2(canvas,images[activeIndex^1],0,HtmlFormCanvas.headerHeight);
+			Gfx.drawImage(canvas,images[activeIndex^1],0,HtmlFormCanvas.headerHeight);
 		}
 		catch(Throwable e) { AppScreen.logError(e,2705); }
 		}

@@ -17,18 +17,18 @@ public class Gfx {
     public static void drawStringCenter(Object obj, String str, int xc, int y) {
         ((Graphics)obj).drawString(str, xc, y, Graphics.TOP|Graphics.HCENTER);
     }
-    public static void drawChar2(Object obj, char ch, int x, int y) {
+    public static void drawChar(Object obj, char ch, int x, int y) {
         ((Graphics)obj).drawChar(ch, x, y, Graphics.TOP|Graphics.LEFT);
     }
-    public static void drawImage2(Object obj, Object img, int x, int y) {
+    public static void drawImage(Object obj, Object img, int x, int y) {
     	if (img == null) return;
     	Image image = (Image)img;
         ((Graphics)obj).drawImage(image, x, y, Graphics.TOP|Graphics.LEFT);
     }
-    public static void drawLine2(Object obj, int x, int y, int x2, int y2) {
+    public static void drawLine(Object obj, int x, int y, int x2, int y2) {
         ((Graphics)obj).drawLine(x, y, x2, y2);
     }
-    public static void fillRect2(Object g, int x, int y, int width, int height) {
+    public static void fillRect(Object g, int x, int y, int width, int height) {
         ((Graphics)g).fillRect(x, y, width, height);
     }
     public static void drawCheckbox(Object obj, int x, int y, boolean radio, boolean check) {
@@ -55,7 +55,7 @@ public class Gfx {
     public static Object createImageFromData(ByteSource bs) {
         return Image.createImage(bs.buffer, 0, bs.filled);
     }
-    public static Object getGraphics2(Object obj) {
+    public static Object getGraphics(Object obj) {
         return ((Image)obj).getGraphics();
     }
 
@@ -78,7 +78,7 @@ public class Gfx {
         setCurrentScreen(disa);
     }
     
-    public static void setColor2(Object obj, int red, int green, int blue) {
+    public static void setColor(Object obj, int red, int green, int blue) {
     	((Graphics)obj).setColor(red, green, blue);
     }
     public static final Font fonts[] = {
@@ -91,13 +91,13 @@ public class Gfx {
             Font.getFont(Font.FACE_SYSTEM, index & 3, index >= 4 ? Font.SIZE_MEDIUM: Font.SIZE_SMALL);
         return fonts[index];
     }
-    public static void setFont2(Object obj, int n) {
+    public static void setFont(Object obj, int n) {
         ((Graphics)obj).setFont(getFont(n));
     }
     public static void setDefaultFont(Object obj) {
-        setFont2(obj, 0);
+        setFont(obj, 0);
     }
-    public static int stringWidth2(String text, int fontIdx) {
+    public static int stringWidth(String text, int fontIdx) {
         return getFont(fontIdx).stringWidth(text);
     }
     public static int fontHeight(int fontIdx) {

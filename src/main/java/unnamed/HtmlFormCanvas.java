@@ -86,7 +86,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 		FM.print("PERLINE="+perLine);
 		scrollBase=perLine;
 		Frame.minGap=perLine*1250+h*10;
-		maxWordWidth=w*4/ Gfx.stringWidth2("hurl", 0);
+		maxWordWidth=w*4/ Gfx.stringWidth("hurl", 0);
 		viewWidth=w;
 		visibleWidth=w-4;
 
@@ -132,16 +132,16 @@ public class HtmlFormCanvas extends RenderCanvas {
 	public static void paintHeader(Object gr){
 		if(headerHeight>0){
 			Util.setColor(gr, bgColors);
-			Gfx.fillRect2(gr, 0,0,viewWidth,headerHeight);
+			Gfx.fillRect(gr, 0,0,viewWidth,headerHeight);
 			// Header text takes the place of the image; RenderCanvas.paint calls this after
 			// paintContent, which sets header to null.
 			if(header!=null){
-				 Gfx.setFont2(gr, 0);
+				 Gfx.setFont(gr, 0);
 				 Util.setContrastColor(gr, 6);
 				 Gfx.drawStringCenter(gr, header, viewWidth/2, 1);
 			}
 			else if(bgImage!=null) 
-				 Gfx.drawImage2(gr, bgImage.getData(), bgX,bgY);				
+				 Gfx.drawImage(gr, bgImage.getData(), bgX,bgY);				
 		}
 
 	}
@@ -204,7 +204,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 	// Paints visible entries; the focused one last so it draws on top, then the scrollbar.
 	public final void paintContent(Object gr){
 		applyTextColor(gr);
-		Gfx.fillRect2(gr, 0,headerHeight, viewWidth,viewHeight-headerHeight);
+		Gfx.fillRect(gr, 0,headerHeight, viewWidth,viewHeight-headerHeight);
 		int selY=Integer.MIN_VALUE, y;
 		header=null;
 		MenuEntry el, selItem=focusedItem();				
@@ -223,17 +223,17 @@ public class HtmlFormCanvas extends RenderCanvas {
 			int yb=scrollStart+viewHeight-1;
 			// Scrollbar track
 			Util.setColor(gr, 2);
-			Gfx.drawLine2(gr, scrollEnd,scrollStart, scrollEnd,yb);
-			Gfx.drawLine2(gr, scrollEnd-1,scrollStart, scrollEnd-1,yb);
-			Gfx.drawLine2(gr, scrollEnd-2,scrollStart, scrollEnd-2,yb);
+			Gfx.drawLine(gr, scrollEnd,scrollStart, scrollEnd,yb);
+			Gfx.drawLine(gr, scrollEnd-1,scrollStart, scrollEnd-1,yb);
+			Gfx.drawLine(gr, scrollEnd-2,scrollStart, scrollEnd-2,yb);
 			// The thumb is proportional to curY as the total height; for example viewHeight 200,
 			// curY 400 and scrollY 100 place it from 50 to 150 below the header.
 			int yb2=scrollStart+(scrollY+viewHeight)*viewHeight/curY;
 			int ya=scrollStart+scrollY*viewHeight/curY; // Scroll thumb top Y
 			// Scrollbar thumb, 2px wide
 			Util.setColor(gr, 0);
-			Gfx.drawLine2(gr, scrollEnd-2, ya+1,scrollEnd-2, yb2);
-			Gfx.drawLine2(gr, scrollEnd-1, ya+1,scrollEnd-1, yb2);
+			Gfx.drawLine(gr, scrollEnd-2, ya+1,scrollEnd-2, yb2);
+			Gfx.drawLine(gr, scrollEnd-1, ya+1,scrollEnd-1, yb2);
 		}
 	}
 
@@ -583,7 +583,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 					// A title-text link reserves perLine-2 pixels from both widths.
 					int wrp=MenuEntry.isTitleText(pendingLink) ? perLine-2 : 0;
 					avail-=wrp; limit-=wrp;
-					int w=Gfx.stringWidth2(pendingText, styleFlags);
+					int w=Gfx.stringWidth(pendingText, styleFlags);
 					if(w>avail && w<=limit){ flushLine(false); avail=limit; }
 				}
 				// At most maxWordWidth characters are measured.

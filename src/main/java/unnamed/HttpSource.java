@@ -119,11 +119,11 @@ public class HttpSource extends ByteSource
 		return state;
 	}
 
-	public final void close2()
+	public final void close()
 	{
 		if (state == 0)
 			closeWith(-1);
-		super.close2();
+		super.close();
 	}
 
 	public final int fill()

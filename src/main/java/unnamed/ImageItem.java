@@ -37,7 +37,7 @@ public final class ImageItem extends MenuEntry
 
 		// Falls back to the entry's text while the image data is not yet available.
 		if (data != null)
-			Gfx.drawImage2(canvas,data,x+1,y+1);
+			Gfx.drawImage(canvas,data,x+1,y+1);
 		else
 			{ super.paintText(canvas,x,y,hasText()); }
 	}

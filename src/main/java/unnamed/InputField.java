@@ -12,7 +12,7 @@ public class InputField extends MenuEntry implements StringListener {
 	private final void updateWidth() {
 		if (autoWidth) {
 			// Width only grows, to one line plus the width of caption and pendingText together.
-			int added = HtmlFormCanvas.perLine + Gfx.stringWidth2(new StringBuffer().append(caption).append(pendingText).toString(), 0);
+			int added = HtmlFormCanvas.perLine + Gfx.stringWidth(new StringBuffer().append(caption).append(pendingText).toString(), 0);
 			if (width < added) {
 				width = added;
 			}
@@ -107,8 +107,8 @@ public class InputField extends MenuEntry implements StringListener {
 	}
 	public final boolean refresh() {
 		updateWidth();
-		super.ensureVisible(3 + Gfx.stringWidth2(caption, 0));
-		super.repaint2();
+		super.ensureVisible(3 + Gfx.stringWidth(caption, 0));
+		super.repaint();
 		return true;
 	}
 	public String getDisplayText() {
@@ -122,7 +122,7 @@ public class InputField extends MenuEntry implements StringListener {
 				commitPending();
 				menu.setText(caption);
 			}
-			super.repaint2();
+			super.repaint();
 		}
 	}
 	public boolean onKeyPress(int keyCode, int dir) {
@@ -255,11 +255,11 @@ public class InputField extends MenuEntry implements StringListener {
 		int h = contentHeight - 4;
 		int w = width - 3;
 		Util.setColor(g, 5);
-		Gfx.fillRect2(g, x, y, w, h);
+		Gfx.fillRect(g, x, y, w, h);
 		Util.setColor(g, 1);
 		int dx = x + w;
-		Gfx.drawLine2(g, x + 0, y + 0, dx, y + 0);
-		Gfx.drawLine2(g, x + 0, y + 0, x + 0, y + h);
+		Gfx.drawLine(g, x + 0, y + 0, dx, y + 0);
+		Gfx.drawLine(g, x + 0, y + 0, x + 0, y + h);
 		y++;
 		Gfx.setDefaultFont(g);
 		Util.setColor(g, 0);
@@ -268,7 +268,7 @@ public class InputField extends MenuEntry implements StringListener {
 		int margin;
 		// The loop ends once margin is non-negative. A margin above 2 is capped at 2 and used as
 		// the left inset.
-		for (margin = w - Gfx.stringWidth2(disp, 0); margin < 0; margin = w - Gfx.stringWidth2(disp, 0)) {
+		for (margin = w - Gfx.stringWidth(disp, 0); margin < 0; margin = w - Gfx.stringWidth(disp, 0)) {
 			disp = disp.substring(1);
 		}
 
@@ -280,18 +280,18 @@ public class InputField extends MenuEntry implements StringListener {
 		if (focused) {
 			// The cursor, or the multi-tap wheel, is placed after the shown text. The wheel takes
 			// 8 px.
-			x += Gfx.stringWidth2(disp, 0);
+			x += Gfx.stringWidth(disp, 0);
 			if (paintPending(g, x, y)) {
 				x += 8;
 			} else {
 				Util.setColor(g, 4);
-				Gfx.drawLine2(g, x, y + 1, x, (y + h) - 4);
+				Gfx.drawLine(g, x, y + 1, x, (y + h) - 4);
 			}
 			x++;
 			disp = pendingText;
 			int size = disp.length();
 			// pendingText is trimmed from its end until it fits before the box's right edge dx.
-			while (size > 0 && Gfx.stringWidth2(disp, 0) > dx - x) {
+			while (size > 0 && Gfx.stringWidth(disp, 0) > dx - x) {
 				disp = disp.substring(0, size - 1);
 				size--;
 			}

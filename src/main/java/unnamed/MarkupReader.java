@@ -10,7 +10,7 @@ public abstract class MarkupReader {
 
 	public abstract int getPos();
 	// Steps back over the last character read
-	public abstract int getLength2();
+	public abstract int unreadChar();
 	public abstract boolean isEof();
 	public abstract char peekChar();
 	public abstract char readChar();

@@ -8,8 +8,6 @@
  */
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 public class MenuEntry {
 	public HtmlFormCanvas canvas;
 
@@ -51,7 +49,7 @@ public class MenuEntry {
 			int stringWidth = this.width;
 			// The earlier read of width is overwritten, so width ends up as the larger of the
 			// current width and the caption's measured width.
-			stringWidth = Gfx.stringWidth2(caption, alignFlags);
+			stringWidth = Gfx.stringWidth(caption, alignFlags);
 			if (this.width < stringWidth) {
 				this.width = stringWidth;
 			}
@@ -70,13 +68,13 @@ public class MenuEntry {
 		// list, repaints, and returns an empty string.
 		if (menu != null && text != null && text.startsWith("|T|")) {
 			menu.removePath(text.substring(3));
-			repaint2();
+			repaint();
 			return "";
 		}
 		return text;
 	}
-	public final void repaint2() {
-		((Canvas) canvas).repaint();
+	public final void repaint() {
+		canvas.repaint();
 	}
 	public boolean onKeyPress(int key, int keyCode) {
 		return false;
@@ -173,7 +171,7 @@ public class MenuEntry {
 		if (caption.length() < 1) {
 			return;
 		}
-		Gfx.setFont2(g, alignFlags);
+		Gfx.setFont(g, alignFlags);
 		if (colors == null) {
 			Util.setColor(g, 0);
 		} else {
@@ -182,7 +180,7 @@ public class MenuEntry {
 		if (hasText) {
 			// The underline sits three quarters of a line below y and spans exactly width pixels.
 			int lineY = y + (HtmlFormCanvas.perLine * 3) / 4;
-			Gfx.drawLine2(g, x, lineY, x + width - 1, lineY);
+			Gfx.drawLine(g, x, lineY, x + width - 1, lineY);
 		}
 		// Bit 8 moves the caption down a quarter line and bit 16 moves it up. When either is set
 		// together with bit 4, the caption moves 2 px further down.

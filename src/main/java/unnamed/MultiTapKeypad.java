@@ -66,9 +66,9 @@ public final class MultiTapKeypad {
 		// Starts half the column above y, so the middle cell sits at y.
 		int top=y-numChars/2*cellWidth;
 		Util.setColor(gr, 1);
-		Gfx.fillRect2(gr, x+1, top-1, boxW+1, boxH+1); // Shadow
+		Gfx.fillRect(gr, x+1, top-1, boxW+1, boxH+1); // Shadow
 		Util.setColor(gr, 5);
-		Gfx.fillRect2(gr, x, top-2, boxW, boxH);
+		Gfx.fillRect(gr, x, top-2, boxW, boxH);
 		Util.setColor(gr, 0);
 		x++;
 		// Starts half the list before pos, wrapping around, so that pos is drawn in the middle
@@ -77,7 +77,7 @@ public final class MultiTapKeypad {
 		if(i<0) i+=numChars;
 		int first=i;
 		do{
-			Gfx.drawChar2(gr, chars.charAt(i++), x, top);
+			Gfx.drawChar(gr, chars.charAt(i++), x, top);
 			top+=cellWidth;
 			if(i>=numChars) i=0;
 		}while(i!=first);

@@ -248,7 +248,7 @@ public class Navigator {
 		graphics = g;
 		int w = HtmlFormCanvas.viewWidth;
 		Util.setColor(g, rootPage.getBackgroundColor());
-		Gfx.fillRect2(g, 0, 0, w, viewHeight);
+		Gfx.fillRect(g, 0, 0, w, viewHeight);
 		Frame p = page.parent;
 		String bg = p.getAttribute("bgcolor");
 		HtmlFormCanvas.setBackground(p.imageUrl == null ? "" : p.imageUrl, bg == null ? "" : bg);
@@ -293,7 +293,7 @@ public class Navigator {
 
 	private final void fillBand(int x1, int x2, int top, int bottom, int[] color) {
 		Util.setColor(graphics, color);
-		Gfx.fillRect2(graphics, x1, top / 1000, x2 - x1, (bottom - top) / 1000);
+		Gfx.fillRect(graphics, x1, top / 1000, x2 - x1, (bottom - top) / 1000);
 	}
 
 	public final void drawLeftPanel(int top, int bottom, boolean firstChildLabelled, int[] color) {
@@ -301,7 +301,7 @@ public class Navigator {
 		fillBand(0, x, top, bottom, color);
 		if (firstChildLabelled) {
 			Util.setColor(graphics, 2);
-			Gfx.drawLine2(graphics, 0, top / 1000, x, top / 1000);
+			Gfx.drawLine(graphics, 0, top / 1000, x, top / 1000);
 		}
 	}
 
@@ -311,7 +311,7 @@ public class Navigator {
 		if (pending) {
 			// loading mark
 			Util.setColor(graphics, 4);
-			Gfx.fillRect2(graphics, HtmlFormCanvas.viewWidth - 8, (top + bottom) / 2000 - 2, 4, 4);
+			Gfx.fillRect(graphics, HtmlFormCanvas.viewWidth - 8, (top + bottom) / 2000 - 2, 4, 4);
 		}
 	}
 
@@ -319,7 +319,7 @@ public class Navigator {
 		int x = midX + HtmlFormCanvas.viewWidth / 6;
 		if (color != null) fillBand(x, HtmlFormCanvas.viewWidth, top, bottom, color);
 		Util.setColor(graphics, 2);
-		Gfx.drawLine2(graphics, x, top / 1000, HtmlFormCanvas.viewWidth, top / 1000);
+		Gfx.drawLine(graphics, x, top / 1000, HtmlFormCanvas.viewWidth, top / 1000);
 	}
 
 	public final void initConfig() {
@@ -342,7 +342,7 @@ public class Navigator {
 		Object image = cursor == null ? null : cursor.getData();
 		if (image == null) return;
 		int x = midX - cursorWidth - 2 - (page.transition == null ? 0 : page.transition.halfWidth);
-		Gfx.drawImage2(g, image, x, viewHeight / 2 - cursorHeight / 2);
+		Gfx.drawImage(g, image, x, viewHeight / 2 - cursorHeight / 2);
 	}
 
 	public final Frame newPage() {

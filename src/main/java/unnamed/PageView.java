@@ -69,10 +69,10 @@ public final class PageView extends CacheEntry {
 			if (splitIndex >= 0) {
 				desc = text.substring(splitIndex+1, text.length());
 				text = text.substring(0, splitIndex);
-				w2 = Gfx.stringWidth2(desc, 0) / 2;
+				w2 = Gfx.stringWidth(desc, 0) / 2;
 				if (wmax < w2) wmax = w2;
 			}
-			w1 = Gfx.stringWidth2(text, 0) / 2;
+			w1 = Gfx.stringWidth(text, 0) / 2;
 			if (wmax < w1) wmax = w1;
 			// This adds one pixel of margin per side and makes the underline two pixels shorter
 			// than the text: width 40 gives w1 20, wmax 21, an image 42 wide and a line from 2 to
@@ -87,17 +87,17 @@ public final class PageView extends CacheEntry {
 		int y = HtmlFormCanvas.perLine*3/4;
 		image = Gfx.createImage(wmax+wmax, halfHeight+halfHeight);
 		if (null == image) return;
-		Object graphics = Gfx.getGraphics2(image);
+		Object graphics = Gfx.getGraphics(image);
 		Util.setColor(graphics, this.doc.getBackgroundColor());
-		Gfx.fillRect2(graphics, 0, 0, wmax+wmax, halfHeight+halfHeight);
+		Gfx.fillRect(graphics, 0, 0, wmax+wmax, halfHeight+halfHeight);
 		Util.setColor(graphics, this.doc.getForegroundColor());
 		Gfx.setDefaultFont(graphics);
 		if (this.doc.hasAction()) {
 			if (desc != null) {
-				Gfx.drawLine2(graphics, wmax-w1, y, wmax+w1, y);
-				Gfx.drawLine2(graphics, wmax-w2, y+halfHeight, wmax+w2, y+halfHeight);
+				Gfx.drawLine(graphics, wmax-w1, y, wmax+w1, y);
+				Gfx.drawLine(graphics, wmax-w2, y+halfHeight, wmax+w2, y+halfHeight);
 			} else {
-				Gfx.drawLine2(graphics, wmax-w1, y+1, wmax+w1, y+1);
+				Gfx.drawLine(graphics, wmax-w1, y+1, wmax+w1, y+1);
 			}
 		}
 		if (desc != null) {
@@ -147,7 +147,7 @@ public final class PageView extends CacheEntry {
 		ensureImage();
 		int qy = centerY - halfHeight;
 		int qx = targetY - halfWidth;
-		Gfx.drawImage2(graphics, image, qx, qy);
+		Gfx.drawImage(graphics, image, qx, qy);
 		if (highlight) {
 			Util.drawBorder(graphics, qy-2, centerY+halfHeight+1, qx-2, targetY+halfWidth+1);
 			Util.setColor(graphics, 1);

@@ -23,7 +23,7 @@ public class Platform
          notSupported("send SMS");
          return false;
      }
-     public static void playSound2(String url)
+     public static void playSound(String url)
     {
         notSupported("playSound()");
     }

@@ -88,7 +88,7 @@ public class ResourceSource extends ByteSource
 		else
 			FM.print("no "+location);
 
-		close2();
+		close();
 
 		return text;
 	}

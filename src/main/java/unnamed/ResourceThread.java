@@ -60,7 +60,7 @@ public class ResourceThread extends Thread
 		if (status != 1020)
 			Util.logError(status,url);
 
-		if (connection != null) connection.close2();
+		if (connection != null) connection.close();
 
 		if (callback != null)
 		{

@@ -1,6 +1,6 @@
 /*
  * A character reader over a fixed string: readChar returns the character at position, records it
- * in the inherited lastChar and advances, while getLength2 steps position back one.
+ * in the inherited lastChar and advances, while unreadChar steps position back one.
  */
 package unnamed;
 
@@ -15,7 +15,7 @@ public final class StringCursor extends MarkupReader {
 	public final int getPos() {
 		return position;
 	}
-	public final int getLength2() {
+	public final int unreadChar() {
 		return --position;
 	}
 	public final boolean isEof() {

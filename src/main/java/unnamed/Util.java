@@ -16,7 +16,7 @@ public class Util {
 	public static int[][] palette = { { 0, 0, 0 }, { 0x33, 0x33, 0x33 }, { 0xbb, 0xbb, 0xbb }, { 0xf7, 0xf7, 0xf7 }, { 0xcc, 0x66, 0 }, { 0xee, 0xee, 0xee }, { 0x66, 0x66, 0x66 } };
 
 	public static void setColor(Object g, int[] color) {
-		Gfx.setColor2(g, color[0], color[1], color[2]);
+		Gfx.setColor(g, color[0], color[1], color[2]);
 	}
 	public static void setColor(Object g, int colorId) {
 		setColor(g, palette[colorId]);
@@ -31,16 +31,16 @@ public class Util {
 		setColor(g, 4);
 		// Each edge starts and ends one pixel in, leaving the corners open so the border looks
 		// rounded.
-		Gfx.drawLine2(g, x1 + 1, y1, x2 - 1, y1);
-		Gfx.drawLine2(g, x1 + 1, y2, x2 - 1, y2);
-		Gfx.drawLine2(g, x1, y1 + 1, x1, y2 - 1);
-		Gfx.drawLine2(g, x2, y1 + 1, x2, y2 - 1);
+		Gfx.drawLine(g, x1 + 1, y1, x2 - 1, y1);
+		Gfx.drawLine(g, x1 + 1, y2, x2 - 1, y2);
+		Gfx.drawLine(g, x1, y1 + 1, x1, y2 - 1);
+		Gfx.drawLine(g, x2, y1 + 1, x2, y2 - 1);
 		// wider screens get a second, outer border
 		if (HtmlFormCanvas.viewWidth >= 150) {
-			Gfx.drawLine2(g, x1 + 2, y1 - 1, x2 - 2, y1 - 1);
-			Gfx.drawLine2(g, x1 + 2, y2 + 1, x2 - 2, y2 + 1);
-			Gfx.drawLine2(g, x1 - 1, y1 + 2, x1 - 1, y2 - 1);
-			Gfx.drawLine2(g, x2 + 1, y1 + 2, x2 + 1, y2 - 1);
+			Gfx.drawLine(g, x1 + 2, y1 - 1, x2 - 2, y1 - 1);
+			Gfx.drawLine(g, x1 + 2, y2 + 1, x2 - 2, y2 + 1);
+			Gfx.drawLine(g, x1 - 1, y1 + 2, x1 - 1, y2 - 1);
+			Gfx.drawLine(g, x2 + 1, y1 + 2, x2 + 1, y2 - 1);
 		}
 	}
 	private static void logError(String code, String message) {

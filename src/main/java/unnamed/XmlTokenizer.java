@@ -66,7 +66,7 @@ public class XmlTokenizer {
     do {
       advance(); ++q;
     } while (isNameChar());
-    return source.sliceText(p, source.getLength2());
+    return source.sliceText(p, source.unreadChar());
   }
 
   public static final String xmlEntities[] = {"&amp;", "&quot;", "&gt;", "&lt;",

@@ -23,16 +23,16 @@ public class ByteSourceTest {
         assertEquals(1, s.state);
         assertEquals('c', s.readChar());
         assertEquals("caf\u00e9 \u20ac", s.sliceText(0, 9));
-        s.close2();
+        s.close();
         assertEquals("caf\u00e9 \u20ac\n", new ResourceSource("utf8.txt").readString());
         s = ByteSource.open("fake:missing.txt", 0);
-        s.close2();
+        s.close();
         assertEquals(-1, s.state);
         // a PNG that fills the buffer may be cut short
         File png = new File(new File(ByteSourceTest.class.getResource("/utf8.txt").toURI()).getParent(), "big.png");
         Files.write(png.toPath(), new byte[8192]);
         s = ByteSource.open("fake:big.png", 0);
-        s.close2();
+        s.close();
         assertEquals(-2, s.state);
     }
 
@@ -53,7 +53,7 @@ public class ByteSourceTest {
         assertEquals("http://localhost:8080/echo", s.location);
         Emulator.until(() -> Emulator.posts().contains("/echo a=1&b=2&uid=u1\n"));
         while (s.isOpen()) s.fill();
-        s.close2();
+        s.close();
         assertEquals("<hie>\n<n l=\"a=1\"/>", s.decode(null).substring(0, 18));
         ByteSource.extraQuery = null;
         try {
@@ -61,7 +61,7 @@ public class ByteSourceTest {
         } finally {
             ByteSource.extraQuery = "uid=u1";
         }
-        s.close2();
+        s.close();
         assertEquals("\n", s.postBody);
         assertEquals("http://localhost:8080/echo", s.location);
     }
@@ -77,6 +77,6 @@ public class ByteSourceTest {
         assertEquals("n", t.tagName);
         s.pos = s.filled - 3;
         assertNull(s.readUntilEndTag());
-        s.close2();
+        s.close();
     }
 }
