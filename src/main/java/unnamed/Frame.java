@@ -231,7 +231,7 @@ public class Frame implements StringListener
     {
         if (!force) return firstChild;
         ensureChild(true);
-        return firstChild.findPrev(false, true, true);
+        return firstChild.findNext(false, true, true);
     }
     /**
      * Mirror of getFirstVisibleChild, walking back from lastChild via prevSibling; a forced
@@ -241,7 +241,7 @@ public class Frame implements StringListener
     {
         if (!force) return lastChild;
         ensureChild(true);
-        return lastChild.findNext(false, true, true);
+        return lastChild.findPrev(false, true, true);
     }
     /**
      * Returns the visible-child count; with anyFrame an empty count is fixed by adding a
@@ -258,11 +258,11 @@ public class Frame implements StringListener
         return k;
     }
     // Walks the prevSibling chain; when it runs out, climbs to the ancestors' neighbours
-    private final Frame findNext(boolean next, boolean stopHere, boolean visible)
+    private final Frame findPrev(boolean skipSelf, boolean stopHere, boolean visible)
     {
         Frame result = this;
-        // next skips this frame; with next false the frame is its own first candidate.
-        if (next) result = prevSibling;
+        // skipSelf skips this frame; with skipSelf false the frame is its own first candidate.
+        if (skipSelf) result = prevSibling;
         while (true)
         {
             if (result == null)
@@ -279,7 +279,7 @@ public class Frame implements StringListener
                         // With visible true getLastVisibleChild forces a child, so the loop ends
                         // after one pass and may create placeholders; with visible false an
                         // ancestor without children is skipped and the climb repeats.
-                        if (null == (ancestor = ancestor.findNext(true, false, visible))) return null;
+                        if (null == (ancestor = ancestor.findPrev(true, false, visible))) return null;
                         found = ancestor.getLastVisibleChild(visible);
                     }
                     while (null == found);
@@ -293,10 +293,10 @@ public class Frame implements StringListener
         }
     }
     // Walks the nextSibling chain; when it runs out, climbs to the ancestors' neighbours
-    private final Frame findPrev(boolean next, boolean stopHere, boolean visible)
+    private final Frame findNext(boolean skipSelf, boolean stopHere, boolean visible)
     {
         Frame result = this;
-        if (next) result = nextSibling;
+        if (skipSelf) result = nextSibling;
         while (true)
         {
             if (result == null)
@@ -307,9 +307,9 @@ public class Frame implements StringListener
                     Frame found;
                     do
                     {
-                        // Same climb as findNext, but through each ancestor's next matching
+                        // Same climb as findPrev, but through each ancestor's next matching
                         // sibling and into its first child.
-                        if (null == (ancestor = ancestor.findPrev(true, false, visible))) return null;
+                        if (null == (ancestor = ancestor.findNext(true, false, visible))) return null;
                         found = ancestor.getFirstVisibleChild(visible);
                     }
                     while (null == found);
@@ -325,17 +325,17 @@ public class Frame implements StringListener
      * Reaches the preceding visible frame at the same depth, crossing parent boundaries and
      * possibly materialising placeholders.
      */
-    public final Frame getNextVisible()
+    public final Frame getPrevVisible()
     {
-        return findNext(true, false, true);
+        return findPrev(true, false, true);
     }
     /**
      * Reaches the following visible frame at the same depth through nextSibling, also crossing
      * parents.
      */
-    public final Frame getPrevVisible()
+    public final Frame getNextVisible()
     {
-        return findPrev(true, false, true);
+        return findNext(true, false, true);
     }
     /**
      * Placeholders count here, since isVisible is true for frames without attributes.
@@ -645,9 +645,9 @@ public class Frame implements StringListener
             case 0:
                 // "next." is the immediately following sibling and "prev." the preceding one,
                 // hidden or not, with no climb to cousins.
-                return findPrev(true, true, false);
-            case 1:
                 return findNext(true, true, false);
+            case 1:
+                return findPrev(true, true, false);
             case 2:
                 return parent;
             case 3:
@@ -882,8 +882,8 @@ public class Frame implements StringListener
     {
         // Missing bounds default to the first and last visible child, which may create a
         // placeholder.
-        if (above == null) above = getFirstVisibleChild(true).findPrev(false, true, true);
-        if (below == null) below = getLastVisibleChild(true).findNext(false, true, true);
+        if (above == null) above = getFirstVisibleChild(true).findNext(false, true, true);
+        if (below == null) below = getLastVisibleChild(true).findPrev(false, true, true);
         if (!Util.checkCondition(above != null && below != null, 417)) return;
         // The span runs from above's animation start (0 without one) to below's animation end
         // (maxY without one); checks 417 and 418 abort on missing bounds or an empty span.

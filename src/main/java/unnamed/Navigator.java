@@ -132,7 +132,7 @@ public class Navigator {
 		// past the focused frame's span the focus moves to the following or preceding frame
 		while (frac >= 1000 || frac < 0) {
 			boolean down = frac >= 0;
-			Frame f = down ? page.getPrevVisible() : page.getNextVisible();
+			Frame f = down ? page.getNextVisible() : page.getPrevVisible();
 			if (f == null) {
 				frac = down ? 999 : 0;
 				pendingY = 0;
@@ -261,12 +261,12 @@ public class Navigator {
 		rightMidX = -1;
 		Frame first = page, last = page, f;
 		int top = page.transition.startPos, bottom = page.transition.endPos;
-		for (f = page.getNextVisible(); f != null && top > 0; f = f.getNextVisible()) {
+		for (f = page.getPrevVisible(); f != null && top > 0; f = f.getPrevVisible()) {
 			f.animateTo(top, 1000);
 			top = f.transition.startPos;
 			first = f;
 		}
-		for (f = page.getPrevVisible(); f != null && bottom < maxY; f = f.getPrevVisible()) {
+		for (f = page.getNextVisible(); f != null && bottom < maxY; f = f.getNextVisible()) {
 			f.animateTo(bottom, 0);
 			bottom = f.transition.endPos;
 			last = f;
@@ -274,9 +274,9 @@ public class Navigator {
 		// each parent labels the band of its children shown
 		for (f = first; f != null; ) {
 			Frame end = f, n;
-			while (end != last && (n = end.getPrevVisible()) != null && n.parent == f.parent) end = n;
+			while (end != last && (n = end.getNextVisible()) != null && n.parent == f.parent) end = n;
 			f.parent.animateBetween(f, end);
-			f = end == last ? null : end.getPrevVisible();
+			f = end == last ? null : end.getNextVisible();
 		}
 	}
 

@@ -75,8 +75,8 @@ public class FrameTest {
         Frame cousin = new Frame();
         cousin.setAttribute("l", "c");
         b.addChild(cousin);
-        assertSame(cousin, a.getPrevVisible());
-        assertSame(a, cousin.getNextVisible());
+        assertSame(cousin, a.getNextVisible());
+        assertSame(a, cousin.getPrevVisible());
         assertEquals("\\\\a0\\a1\\a2\\a3", a.getPath());
         cousin.applyAttribute("p.p.l", "top");
         assertEquals("top", a.parent.parent.getLabel());
