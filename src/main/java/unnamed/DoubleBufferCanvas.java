@@ -27,7 +27,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 
 	private final void ensureBuffer( int n )
 	{
-		// Both buffers are canvasWidth by visibleLines. Creation can fail, so callers check
+		// Both buffers are viewWidth by visibleHeight. Creation can fail, so callers check
 		// hasBuffers afterwards.
 		if (null == images[n])
 			images[n] = Image.createImage(HtmlFormCanvas.viewWidth,HtmlFormCanvas.visibleHeight);

@@ -522,10 +522,10 @@ public class Frame implements StringListener
                     if (0 < (urlDelay = Util.parseIntRange(value, i+5, j)))
                         break Mapping;
                 }
-                int hatch = value.lastIndexOf('^');
-                if (0 < hatch && 0 < (urlDelay = Util.parseIntRange(value, hatch+1, value.length()) * 33))
+                int caret = value.lastIndexOf('^');
+                if (0 < caret && 0 < (urlDelay = Util.parseIntRange(value, caret+1, value.length()) * 33))
                 {
-                    value = value.substring(0, hatch);
+                    value = value.substring(0, caret);
                 }
             }
             // Both forms are then scaled by 34: "page^3" gives 3*33*34 = 3366 and URL "page",
@@ -561,41 +561,41 @@ public class Frame implements StringListener
         return value;
     }
     /**
-     * Returns whether the frame had a request. With isFirstTime false only the children are
+     * Returns whether the frame had a request. With includingSelf false only the children are
      * dropped; with true the frame also loses its request, animation, image and attributes.
      */
-    public final boolean dispose(boolean isFirstTime)
+    public final boolean dispose(boolean includingSelf)
     {
         boolean result = false;
         if (request != null) result = true;
-        Frame sentinel = firstChild;
-        while (sentinel != null)
+        Frame next = firstChild;
+        while (next != null)
         {
-            Frame unchain = sentinel;
-            sentinel = sentinel.nextSibling;
+            Frame child = next;
+            next = next.nextSibling;
             // A leading placeholder is neither recursed into nor unlinked; every other child is
-            // disposed with isFirstTime true.
-            if (unchain != firstChild || unchain.hasAttributes())
+            // disposed with includingSelf true.
+            if (child != firstChild || child.hasAttributes())
             {
                 // Sibling links are cleared only when a following sibling exists; the head and
                 // tail pointers are nulled afterwards in any case.
-                if (sentinel != null)
+                if (next != null)
                 {
-                    sentinel.prevSibling = null;
-                    unchain.nextSibling = null;
-                    unchain.prevSibling = null;
+                    next.prevSibling = null;
+                    child.nextSibling = null;
+                    child.prevSibling = null;
                 }
-                unchain.dispose(true);
+                child.dispose(true);
             }
         }
         lastChild = null;
         firstChild = null;
-        if (result && isFirstTime)
+        if (result && includingSelf)
         {
             request.detach();
             request = null;
         }
-        if (isFirstTime)
+        if (includingSelf)
         {
             if (display.getPage() == this)
             {
@@ -772,8 +772,7 @@ public class Frame implements StringListener
         // frame.
         Util.checkCondition(body != null, 422);
         if (0 > body.indexOf("{=")) return body;
-        PageFrame temp = new PageFrame(body, this);
-        return temp.templateName;
+        return new PageFrame(body, this).templateName;
     }
     /**
      * Applies the plain values first, then, only when some were skipped, those containing "{=", so
@@ -869,14 +868,14 @@ public class Frame implements StringListener
      */
     private final int computeDelay(int top, int bottom)
     {
-        int stasis = 0, middle = display.viewHeight * 500;
+        int distance = 0, middle = display.viewHeight * 500;
         if (top > (middle))
         {
-            stasis = (top - middle);
+            distance = (top - middle);
         }else if (bottom < middle){
-            stasis = middle - bottom;
+            distance = middle - bottom;
         }
-        return stasis / ((middle)/1000);
+        return distance / ((middle)/1000);
     }
     public final void animateBetween(Frame above, Frame below)
     {
@@ -916,34 +915,33 @@ public class Frame implements StringListener
             }
         }
     }
-    public final void animateTo(int qPos, int parent)
+    public final void animateTo(int qPos, int aboveShare)
     {
-        // The local depth counts steps to the nearest labelled frame, itself included, and shadows
-        // the field; the parameter parent is a thousandths fraction, not a frame.
-        int depth = 0;
+        // unlabelled counts the steps to the nearest labelled frame, itself included.
+        int unlabelled = 0;
         int kids = countVisibleChildren();
-        Frame subst = this;
-        while (subst != null && !subst.hasLabel())
+        Frame labelled = this;
+        while (labelled != null && !labelled.hasLabel())
         {
-            ++depth;
-            subst = subst.parent;
+            ++unlabelled;
+            labelled = labelled.parent;
         }
         int frameHeight;
-        if (depth > 0)
+        if (unlabelled > 0)
         {
-            frameHeight = 1000 * depth + display.subPos;
-            // minGap / 625 is divided first: minGap 2500, depth 1 and subPos 0 give 4 * 1000 =
+            frameHeight = 1000 * unlabelled + display.subPos;
+            // minGap / 625 is divided first: minGap 2500, unlabelled 1 and subPos 0 give 4 * 1000 =
             // 4000.
             frameHeight = minGap / 625 * frameHeight;
         }
         else
         {
-            // A labelled frame takes its height from scaledSpeed, with at least 1 child assumed.
-            frameHeight = display.scaledSpeed(kids < 2 ? 1 : kids);
+            // A labelled frame takes its height from scaledHeight, with at least 1 child assumed.
+            frameHeight = display.scaledHeight(kids < 2 ? 1 : kids);
         }
-        // parent thousandths of the height lie above qPos: qPos 50000, parent 250 and height 8000
-        // give top 48000 and bottom 56000.
-        int top = qPos - parent * frameHeight / 1000;
+        // aboveShare thousandths of the height lie above qPos: qPos 50000, aboveShare 250 and
+        // height 8000 give top 48000 and bottom 56000.
+        int top = qPos - aboveShare * frameHeight / 1000;
         int bottom = top + frameHeight;
         int delay = computeDelay(top, bottom);
         // The flag passed is true while a request is pending (state 1 or less).
@@ -956,16 +954,16 @@ public class Frame implements StringListener
             Frame s = firstChild;
             // Children get equal units only when the first child is labelled and a unit exceeds
             // 2000; otherwise the loop stops on its first pass. It also stops once point reaches
-            // canvasHeight.
+            // viewHeight.
             if (s.hasLabel())
             {
-                boolean majorDir = unit > 2000, deep = unit > 10000;
+                boolean banded = unit > 2000, coloured = unit > 10000;
                 for (int i = 0; i < kids && point / 1000 < HtmlFormCanvas.viewHeight; ++i, point += unit)
                 {
-                    if (!majorDir) break;
+                    if (!banded) break;
                     // A colour is passed only when units exceed 10000 and the child has its own
                     // bgcolor, otherwise null.
-                    display.drawMidPanel(point, point + unit, deep
+                    display.drawMidPanel(point, point + unit, coloured
                       && null != s.getAttribute("bgcolor") ? getBackgroundColor() : null);
                     // Children animate only when the right column exists, units reach minGap and
                     // the unit lies more than minGap inside the visible range.
@@ -980,12 +978,12 @@ public class Frame implements StringListener
         // -1..maxY.
         if (top < -1) top = -1;
         if (bottom > display.maxY) bottom = display.maxY;
-        // The temporary flag is set when parent is neither 0 nor 1000 and the frame has an action.
-        startAnimation(top, bottom, display.midX, parent != 0 && parent != 1000 && hasAction(), delay/200);
+        // The temporary flag is set when aboveShare is neither 0 nor 1000 and the frame has an action.
+        startAnimation(top, bottom, display.midX, aboveShare != 0 && aboveShare != 1000 && hasAction(), delay/200);
         if (!hasLabel()) return;
-        // Uses the field depth: depth 2, delay 0 and 3 children give 2000 - (0 - 900) = 2900; with
+        // Depth 2, delay 0 and 3 children give 2000 - (0 - 900) = 2900; with
         // no children it gives 2100.
-        display.raiseMaxPos(this.depth * 1000 - (delay * 5 - (kids > 0 ? 900 : 100)));
+        display.raiseMaxPos(depth * 1000 - (delay * 5 - (kids > 0 ? 900 : 100)));
     }
     public final String toString()
     {

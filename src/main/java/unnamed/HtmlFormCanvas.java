@@ -18,7 +18,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 	public MenuEntry firstLine, lastLine; // First and last laid out entries
 
 	/**
-	 * The order must match the TAG_ constants, since tagIndex returns a position in this array;
+	 * The order must match the TAG_ constants, since findTag returns a position in this array;
 	 * closing tags are handled as that index plus 100.
 	 */
 	public static final String[] tagNames = new String[]{ "p", "br", "b", "i", "a", "input", "img", "big", "sub", "sup", "center", "right", "middle", "bottom" ,"select", "option", "font"};

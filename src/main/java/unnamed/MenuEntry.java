@@ -92,7 +92,7 @@ public class MenuEntry {
 	/**
 	 * menuWidth is a pixel offset into the entry. If the point it marks, less half a line, is
 	 * within 4 px of the left edge, the scroll moves right but never past 0. Otherwise, if that
-	 * point plus a line reaches contentWidth, the scroll moves left. Example: baseX 0, scrollX
+	 * point plus a line reaches visibleWidth, the scroll moves left. Example: baseX 0, scrollX
 	 * -20, menuWidth 10, perLine 16 gives x = -18, so scrollX becomes 2 and is then clamped to 0.
 	 */
 	public final void ensureVisible(int menuWidth) {

@@ -286,7 +286,7 @@ public class Navigator {
 
 	// The height of a labelled frame with n child rows; the focused frame gives each row a line,
 	// and all grow as the view zooms in.
-	public final int scaledSpeed(int n) {
+	public final int scaledHeight(int n) {
 		if (rightMidX < 0) n = 1;
 		return (int) ((long) Frame.minGap * n * (1000 + subPos) / 1000);
 	}
