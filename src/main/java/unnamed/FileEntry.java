@@ -26,14 +26,14 @@ public class FileEntry {
 	// With one choice the value replaces the chosen one.
 	public final void addValue(String v) {
 		if (selectMode == 2 || text.length() == 0) text = v;
-		else if (!containsPath(v)) text += "\\" + v;
+		else if (!containsValue(v)) text += "\\" + v;
 	}
-	public final boolean containsPath(String v) {
+	public final boolean containsValue(String v) {
 		return -1 < ("\\" + text + "\\").indexOf("\\" + v + "\\");
 	}
 	// Toggles v: a chosen value is taken out, another is added.
-	public final void removePath(String v) {
-		if (selectMode == 2 || !containsPath(v)) {
+	public final void toggleValue(String v) {
+		if (selectMode == 2 || !containsValue(v)) {
 			addValue(v);
 			return;
 		}

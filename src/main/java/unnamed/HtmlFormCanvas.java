@@ -285,8 +285,8 @@ public class HtmlFormCanvas extends RenderCanvas {
 		}
 	}
 
-	public final boolean pointerAction(int x,int y){
-		return focusedItem().onTouch(x,y);
+	public final boolean handleKey(int key,int type){
+		return focusedItem().handleKey(key,type);
 	}
 
 	public final MenuEntry focusedItem(){ return itemAt(focusIndex, false); }
@@ -327,7 +327,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 		if(nth<0) return null;
 		MenuEntry el;
 		for(el=firstLine; el!=null; el=el.next){
-			if(any || el.hasText()){
+			if(any || el.isSelectable()){
 				// nth counts down, so nth=2 returns the third matching entry.
 				if(0==nth--) return el;
 			}
@@ -350,11 +350,11 @@ public class HtmlFormCanvas extends RenderCanvas {
 		MenuEntry it;
 		int curItem=-1;
 		for(it=firstLine; it!=null; it=it.next){
-			if(it.hasText()){
+			if(it.isSelectable()){
 				// Counts selectable entries only, so the index matches the numbering used by
 				// itemAt and setFocus.
 				curItem++;
-				if(it.code==au){
+				if(it.accessKey==au){
 					setFocus(curItem,false);
 					return true;
 				}
@@ -384,7 +384,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 		// An entry that is off screen is only scrolled into view on this call, and null is
 		// returned; a visible entry is activated.
 		if(scroll && 0==scrollToItem(item, true)) return null;
-		String action=item.getDisplayText();
+		String action=item.activate();
 		if(action!=null) sendForm();
 		return action;
 	}
@@ -580,8 +580,8 @@ public class HtmlFormCanvas extends RenderCanvas {
 				// Link text that fits on a fresh line starts a new line instead of wrapping
 				if(pendingLink!=null){
 					int limit=viewWidth-4-4; // max content width on a fresh line
-					// A title-text link reserves perLine-2 pixels from both widths.
-					int wrp=MenuEntry.isTitleText(pendingLink) ? perLine-2 : 0;
+					// An option link reserves perLine-2 pixels from both widths.
+					int wrp=MenuEntry.isOptionLink(pendingLink) ? perLine-2 : 0;
 					avail-=wrp; limit-=wrp;
 					int w=Gfx.stringWidth(pendingText, styleFlags);
 					if(w>avail && w<=limit){ flushLine(false); avail=limit; }
@@ -645,7 +645,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 
 	public final void appendItem(MenuEntry itemEl, boolean wrap){
 		if(itemEl==null) return;
-		if(itemEl.text!=null) curX+=2; // Gap before text entries
+		if(itemEl.link!=null) curX+=2; // Gap before text entries
 		// Only wrapped entries (inputs and images) are moved to a new line here; text has already
 		// been fitted by flushText.
 		if(wrap && curX+itemEl.width>visibleWidth) flushLine(false);
@@ -661,7 +661,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 		itemEl.baseX=curX;
 		curX+=itemEl.width;
 		if(nextLineY<curY+itemEl.contentHeight) nextLineY=curY+itemEl.contentHeight;
-		if(itemEl.text!=null) curX+=2; // Gap after text entries
+		if(itemEl.link!=null) curX+=2; // Gap after text entries
 	}
 
 	// Moves all lines down: n=2 centers the content vertically, n=1 puts it at the bottom.

@@ -1,44 +1,44 @@
 /*
  * Menu entry that shows an image from ResourceLoader. It is sized to the image plus one unit on
- * each side, widened to the line for title entries, and given 5 extra units of height unless the
+ * each side, widened to the line for option entries, and given 5 extra units of height unless the
  * reference contains " _".
  */
 package unnamed;
 
 public final class ImageItem extends MenuEntry
 {
-	public ImageItem( HtmlFormCanvas viewport, String menu, String key, String name, int flags, String ref )
+	public ImageItem( HtmlFormCanvas canvas, String caption, String link, String helpText, int accessKey, String src )
 	{
-		super(viewport,menu,key,name,flags,0,null);
-		layout = ResourceLoader.get(ref,true);
+		super(canvas,caption,link,helpText,accessKey,0,null);
+		image = ResourceLoader.get(src,true);
 
-		width = layout.size[0] + 2;
-		contentHeight = layout.size[1] + 2;
+		width = image.size[0] + 2;
+		contentHeight = image.size[1] + 2;
 
-		if (super.isTitle())
+		if (super.isOption())
 			width += (HtmlFormCanvas.perLine-2);
 
-		if (ref.indexOf(" _") > -1) return;
+		if (src.indexOf(" _") > -1) return;
 
 		// spacing
 
 		contentHeight += 5;
 	}
 
-	public ResourceLoader layout;
+	public ResourceLoader image;
 
 	public final String toString() { return super.toString()+" IMG"; }
 
-	public final void paintText( Object canvas, int x, int y, boolean isSelected )
+	public final void paintText( Object g, int x, int y, boolean underline )
 	{
 		y ++;
 
-		Object data = layout.getData();
+		Object data = image.getData();
 
 		// Falls back to the entry's text while the image data is not yet available.
 		if (data != null)
-			Gfx.drawImage(canvas,data,x+1,y+1);
+			Gfx.drawImage(g,data,x+1,y+1);
 		else
-			{ super.paintText(canvas,x,y,hasText()); }
+			{ super.paintText(g,x,y,isSelectable()); }
 	}
 }

@@ -3,9 +3,11 @@
  * text. Phone digit keys are multi-tapped into a MultiTapKeypad kept in pendingKey until a commit
  * appends its character. A soft delete moves the last character to the front of pendingText, which
  * is drawn after the cursor, and typing that same character again takes it back. When focus is
- * lost, any pending key is committed and the caption is written back with menu.setText.
+ * lost, any pending key is committed and the caption is written back with field.setText.
  */
 package unnamed;
+
+import javax.microedition.lcdui.Canvas;
 
 public class InputField extends MenuEntry implements StringListener {
 
@@ -30,29 +32,29 @@ public class InputField extends MenuEntry implements StringListener {
 	public MultiTapKeypad pendingKey;
 	public static boolean charMode;
 
-	public InputField(HtmlFormCanvas canvas, FileEntry menu, String helpText, boolean unused1, String mode, int maxWidth) {
-		super(canvas, menu.getText(), "", helpText, -1, 0, null);
-		this.menu = menu;
-		// The default width is the canvas width less 10. A positive maxWidth caps it at
-		// maxWidth*perLine/2 + 8 (4 and 16 give 40) and turns off growth.
+	public InputField(HtmlFormCanvas canvas, FileEntry field, String helpText, boolean password, String inputCase, int size) {
+		super(canvas, field.getText(), "", helpText, -1, 0, null);
+		this.field = field;
+		// The default width is the canvas width less 10. A positive size caps it at
+		// size*perLine/2 + 8 (4 and 16 give 40) and turns off growth.
 		width = HtmlFormCanvas.viewWidth - 10;
-		if (maxWidth > 0) {
-			int minWidth = (maxWidth * HtmlFormCanvas.perLine) / 2 + 8;
-			if (width > minWidth) {
-				width = minWidth;
+		if (size > 0) {
+			int sizeWidth = (size * HtmlFormCanvas.perLine) / 2 + 8;
+			if (width > sizeWidth) {
+				width = sizeWidth;
 			}
 			autoWidth = false;
 		}
 		updateWidth();
 		contentHeight++;
-		if (null != mode && mode.length() >= 2) {
-			this.mode = mode.equals("AaA") ? 3 : "AAaa".indexOf(mode);
+		if (null != inputCase && inputCase.length() >= 2) {
+			this.mode = inputCase.equals("AaA") ? 3 : "AAaa".indexOf(inputCase);
 		}
 	}
-	public InputField(HtmlFormCanvas canvas, FileEntry menu, String helpText, boolean unused1, String mode, int maxWidth, int unused2) {
-		this(canvas, menu, helpText, unused1, mode, maxWidth);
+	public InputField(HtmlFormCanvas canvas, FileEntry field, String helpText, boolean password, String inputCase, int size, int unused2) {
+		this(canvas, field, helpText, password, inputCase, size);
 	}
-	public final boolean hasText() {
+	public final boolean isSelectable() {
 		return true;
 	}
 	public final boolean hasPending() {
@@ -111,7 +113,7 @@ public class InputField extends MenuEntry implements StringListener {
 		super.repaint();
 		return true;
 	}
-	public String getDisplayText() {
+	public String activate() {
 		return "";
 	}
 	public void setFocused(boolean focused) {
@@ -120,28 +122,28 @@ public class InputField extends MenuEntry implements StringListener {
 		if (focused != oldFocused) {
 			if (!focused) {
 				commitPending();
-				menu.setText(caption);
+				field.setText(caption);
 			}
 			super.repaint();
 		}
 	}
-	public boolean onKeyPress(int keyCode, int dir) {
+	public boolean onKeyPress(int dx, int dy) {
 		// clearPending lasts for a single key press. A delete that comes right after a restored
 		// character becomes a full delete.
 		boolean tmpPending = clearPending;
 		clearPending = false;
-		if (dir != 0) {
+		if (dy != 0) {
 			if (pendingKey == null) {
 				return false;
 			}
-			// With dir > 0, an active pending key is committed and false is returned. dir < 0, or
-			// dir > 0 with no key pending, moves the key's selection.
-			if (dir > 0 && commitPending()) {
+			// With dy > 0, an active pending key is committed and false is returned. dy < 0, or
+			// dy > 0 with no key pending, moves the key's selection.
+			if (dy > 0 && commitPending()) {
 				return false;
 			}
-			pendingKey.move(dir);
-		} else if (keyCode > 0) {
-			// When no key is pending, a positive code restores the first pendingText character
+			pendingKey.move(dy);
+		} else if (dx > 0) {
+			// When no key is pending, a positive dx restores the first pendingText character
 			// into the caption.
 			if (!commitPending()) {
 				if (hasPending()) {
@@ -150,14 +152,14 @@ public class InputField extends MenuEntry implements StringListener {
 				}
 			}
 		} else {
-			// keyCode below -1 always deletes outright. Otherwise the character is kept in
+			// dx below -1 always deletes outright. Otherwise the character is kept in
 			// pendingText for restoring.
-			deleteChar(tmpPending || keyCode < -1);
+			deleteChar(tmpPending || dx < -1);
 		}
 		return refresh();
 	}
-	public final boolean onTouch(int keyCode, int dir) {
-		if (handleKeyCode(keyCode, dir)) {
+	public final boolean handleKey(int key, int type) {
+		if (handleKeyCode(key, type)) {
 			return refresh();
 		} else {
 			return false;
@@ -203,8 +205,8 @@ public class InputField extends MenuEntry implements StringListener {
 			caption = caption.substring(0, len);
 		}
 	}
-	public final boolean handleKeyCode(int keyCode, int dir) {
-		if (!charMode && keyCode == 42 && mode >= 0) {
+	public final boolean handleKeyCode(int keyCode, int type) {
+		if (!charMode && keyCode == Canvas.KEY_STAR && mode >= 0) {
 			// '*' sets mode to 2 minus the current input mode, so 0 and 2 swap and a digit context
 			// (-1) gives 3. It returns false, so no refresh follows.
 			mode = 2 - getInputMode();
@@ -223,15 +225,15 @@ public class InputField extends MenuEntry implements StringListener {
 				return true;
 			}
 			// '#' is handled as the key after '9'
-			if (keyCode == 35) {
-				keyCode = 58;
+			if (keyCode == Canvas.KEY_POUND) {
+				keyCode = Canvas.KEY_NUM9 + 1;
 			}
 			// After the shift, keys '0' to '9' map to 0 to 9 and '#' maps to 10. Repeating the
 			// same key cycles its characters; a different key commits the old one and starts a new
 			// one.
-			keyCode -= 48;
+			keyCode -= Canvas.KEY_NUM0;
 			if (keyCode >= 0 && keyCode <= 10) {
-				if (pendingKey != null && pendingKey.keyChar == keyCode) {
+				if (pendingKey != null && pendingKey.key == keyCode) {
 					pendingKey.move(1);
 				} else {
 					commitPending();
@@ -250,7 +252,7 @@ public class InputField extends MenuEntry implements StringListener {
 		pendingKey.paint(g, x, y);
 		return true;
 	}
-	public final void paintText(Object g, int x, int y, boolean hasText) {
+	public final void paintText(Object g, int x, int y, boolean underline) {
 		x++;
 		int h = contentHeight - 4;
 		int w = width - 3;

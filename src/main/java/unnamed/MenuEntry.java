@@ -1,8 +1,8 @@
 /*
- * A focusable entry on an HtmlFormCanvas form that holds a caption, optional text, help text and a
+ * A focusable entry on an HtmlFormCanvas form that holds a caption, optional link, help text and a
  * horizontal scroll offset. The constructor measures the caption to set width and contentHeight.
- * Entries whose text starts with "|T|" are bound to the canvas's formFields and draw a checkbox
- * showing whether that path is in the list. paint draws the caption and, when focused, a border,
+ * Entries whose link starts with "|T|" are bound to the canvas's formFields and draw a checkbox
+ * showing whether that value is chosen. paint draws the caption and, when focused, a border,
  * and copies helpText into the shared HtmlFormCanvas.header. scrollX is kept between
  * minScrollX and 0 and is added to baseX to place the entry on screen.
  */
@@ -11,51 +11,49 @@ package unnamed;
 public class MenuEntry {
 	public HtmlFormCanvas canvas;
 
-	public String caption, text, helpText;
+	public String caption, link, helpText;
 	public int y;
 	public boolean focused;
 	/**
 	 * width and contentHeight are in pixels; scrollX is a non-positive offset added to baseX, with
 	 * minScrollX as its lower bound.
 	 */
-	public int width, baseX, scrollX, minScrollX, contentHeight, code, alignFlags;
+	public int width, baseX, scrollX, minScrollX, contentHeight, accessKey, styleFlags;
 	public int[] colors;
-	public boolean hasText() { return text != null; }
+	public boolean isSelectable() { return link != null; }
 
-	public FileEntry menu;
+	public FileEntry field;
 	public MenuEntry prev, next;
 
-	public MenuEntry(HtmlFormCanvas canvas, String text, String helpText, int code) {
+	public MenuEntry(HtmlFormCanvas canvas, String link, String helpText, int accessKey) {
 		this.canvas = canvas;
-		this.text = text;
+		this.link = link;
 		this.helpText = helpText;
-		this.code = code;
+		this.accessKey = accessKey;
 	}
-	public MenuEntry(HtmlFormCanvas canvas, String caption, String text, String helpText, int code, int alignFlags, int[] colors) {
-		this(canvas, text, helpText, code);
+	public MenuEntry(HtmlFormCanvas canvas, String caption, String link, String helpText, int accessKey, int styleFlags, int[] colors) {
+		this(canvas, link, helpText, accessKey);
 		this.caption = caption;
-		this.alignFlags = alignFlags;
+		this.styleFlags = styleFlags;
 		this.colors = colors;
 		// Without a caption the width stays 0, and paint then draws nothing.
 		if (this.caption == null) {
 			this.width = 0;
 		} else {
-			// The height is the font height plus 2, and one more pixel when the entry has text,
+			// The height is the font height plus 2, and one more pixel when the entry has a link,
 			// leaving room for the underline drawn by paintText.
-			contentHeight = 2 + Gfx.fontHeight(alignFlags);
-			if (hasText()) {
+			contentHeight = 2 + Gfx.fontHeight(styleFlags);
+			if (isSelectable()) {
 				contentHeight++;
 			}
-			int stringWidth = this.width;
-			// The earlier read of width is overwritten, so width ends up as the larger of the
-			// current width and the caption's measured width.
-			stringWidth = Gfx.stringWidth(caption, alignFlags);
+			// width ends up as the larger of the current width and the caption's measured width.
+			int stringWidth = Gfx.stringWidth(caption, styleFlags);
 			if (this.width < stringWidth) {
 				this.width = stringWidth;
 			}
-			if (isTitle()) {
-				// title entries get room for a checkbox in front of the caption
-				menu = canvas.formFields;
+			if (isOption()) {
+				// option entries get room for a checkbox in front of the caption
+				field = canvas.formFields;
 				this.width += HtmlFormCanvas.perLine - 2;
 			}
 		}
@@ -63,23 +61,23 @@ public class MenuEntry {
 	public void setFocused(boolean v) {
 		this.focused = v;
 	}
-	public String getDisplayText() {
-		// Reading the text of a title entry has a side effect: it removes the path from the file
-		// list, repaints, and returns an empty string.
-		if (menu != null && text != null && text.startsWith("|T|")) {
-			menu.removePath(text.substring(3));
+	public String activate() {
+		// Activating an option entry toggles its value in the form field, repaints, and returns an
+		// empty string.
+		if (field != null && link != null && link.startsWith("|T|")) {
+			field.toggleValue(link.substring(3));
 			repaint();
 			return "";
 		}
-		return text;
+		return link;
 	}
 	public final void repaint() {
 		canvas.repaint();
 	}
-	public boolean onKeyPress(int key, int keyCode) {
+	public boolean onKeyPress(int dx, int dy) {
 		return false;
 	}
-	public boolean onTouch(int word, int dir) {
+	public boolean handleKey(int key, int type) {
 		return false;
 	}
 	public final int getScreenX() {
@@ -90,16 +88,16 @@ public class MenuEntry {
 		this.minScrollX = minScrollX;
 	}
 	/**
-	 * menuWidth is a pixel offset into the entry. If the point it marks, less half a line, is
+	 * offset is a pixel offset into the entry. If the point it marks, less half a line, is
 	 * within 4 px of the left edge, the scroll moves right but never past 0. Otherwise, if that
 	 * point plus a line reaches visibleWidth, the scroll moves left. Example: baseX 0, scrollX
-	 * -20, menuWidth 10, perLine 16 gives x = -18, so scrollX becomes 2 and is then clamped to 0.
+	 * -20, offset 10, perLine 16 gives x = -18, so scrollX becomes 2 and is then clamped to 0.
 	 */
-	public final void ensureVisible(int menuWidth) {
+	public final void ensureVisible(int offset) {
 		if (minScrollX > HtmlFormCanvas.visibleWidth - width - baseX) {
 			minScrollX = HtmlFormCanvas.visibleWidth - width - baseX;
 		}
-		int x = baseX + menuWidth + scrollX - HtmlFormCanvas.perLine / 2;
+		int x = baseX + offset + scrollX - HtmlFormCanvas.perLine / 2;
 		if (x <= 4) {
 			scrollX += 4 - x;
 			if (scrollX > 0) {
@@ -130,15 +128,15 @@ public class MenuEntry {
 		this.scrollX = newScrollX;
 		return true;
 	}
-	// texts starting with "|T|" mark entries toggling a path in the form's file list
-	public static boolean isTitleText(String text) {
-		return text != null && text.startsWith("|T|");
+	// links starting with "|T|" mark option entries, which toggle a value of the form field
+	public static boolean isOptionLink(String link) {
+		return link != null && link.startsWith("|T|");
 	}
-	public final boolean isTitle() {
-		return isTitleText(text);
+	public final boolean isOption() {
+		return isOptionLink(link);
 	}
-	public final int getMenuState() {
-		return menu == null ? -1 : menu.selectMode;
+	public final int getSelectMode() {
+		return field == null ? -1 : field.selectMode;
 	}
 	public final void paint(Object g, int y) {
 		if (width <= 0) {
@@ -146,7 +144,7 @@ public class MenuEntry {
 		}
 		int x = getScreenX();
 		Util.setColor(g, 0);
-		if (isTitle()) {
+		if (isOption()) {
 			// The caption moves right by perLine - 2, matching the width the constructor adds for
 			// the checkbox.
 			paintText(g, HtmlFormCanvas.perLine - 2 + x, y, false);
@@ -154,10 +152,10 @@ public class MenuEntry {
 					g,
 					x,
 					y + HtmlFormCanvas.perLine / 4 - 2,
-					getMenuState() == 2,
-					menu.containsPath(text.substring(3)));
+					getSelectMode() == 2,
+					field.containsValue(link.substring(3)));
 		} else {
-			paintText(g, x, y, hasText());
+			paintText(g, x, y, isSelectable());
 		}
 		if (focused) {
 			int dx = x + width;
@@ -167,35 +165,35 @@ public class MenuEntry {
 			HtmlFormCanvas.header = helpText;
 		}
 	}
-	public void paintText(Object g, int x, int y, boolean hasText) {
+	public void paintText(Object g, int x, int y, boolean underline) {
 		if (caption.length() < 1) {
 			return;
 		}
-		Gfx.setFont(g, alignFlags);
+		Gfx.setFont(g, styleFlags);
 		if (colors == null) {
 			Util.setColor(g, 0);
 		} else {
 			Util.setColor(g, colors);
 		}
-		if (hasText) {
+		if (underline) {
 			// The underline sits three quarters of a line below y and spans exactly width pixels.
 			int lineY = y + (HtmlFormCanvas.perLine * 3) / 4;
 			Gfx.drawLine(g, x, lineY, x + width - 1, lineY);
 		}
 		// Bit 8 moves the caption down a quarter line and bit 16 moves it up. When either is set
 		// together with bit 4, the caption moves 2 px further down.
-		if (8 <= (alignFlags & 8)) {
+		if (8 <= (styleFlags & 8)) {
 			y += HtmlFormCanvas.perLine / 4;
 		}
-		if (16 <= (alignFlags & 16)) {
+		if (16 <= (styleFlags & 16)) {
 			y -= HtmlFormCanvas.perLine / 4;
 		}
-		if (0 < (alignFlags & 24) && 4 <= (alignFlags & 4)) {
+		if (0 < (styleFlags & 24) && 4 <= (styleFlags & 4)) {
 			y += 2;
 		}
 		Gfx.drawStringLeft(g, caption, x, y);
 	}
 	public String toString() {
-		return "TA-" + caption + (menu == null ? "" : menu.toString());
+		return "TA-" + caption + (field == null ? "" : field.toString());
 	}
 }

@@ -8,28 +8,28 @@ package unnamed;
 // Multi-tap character wheel for one phone key: holds the key's characters and draws them as a vertical strip around the current one.
 public final class MultiTapKeypad {
 
-	public static final int cellWidth=HtmlFormCanvas.perLine-1; // Height of one character cell
+	public static final int cellHeight=HtmlFormCanvas.perLine-1; // Height of one character cell
 	public String chars; // Characters of this key
 	public int pos; // Index of the current character
 	public int numChars;
-	public int keyChar; // Key number; 10 is the extra key
+	public int key; // Key number; 10 is the extra key
 
 	public static final String[] keyChars={"0-+<=>", "1.,@?!*#/:;&\"'()^_-+<=>", "2abcABCabc2", "3defDEFdef3",
 			"4ghiGHIghi4", "5jklJKLjkl5", "6mnoMNOmno6", "7pqrsPQRSpqrs7", "8tuvTUVtuv8", "9wxyzWXYZwxyz9", ". #"};
 
 	// mode -1 starts at the first character; mode 0 picks the upper-case set of a letter key.
-	public MultiTapKeypad(int keyChar, int mode){
-		String s=keyChars[keyChar];
+	public MultiTapKeypad(int key, int mode){
+		String s=keyChars[key];
 		int start=0;
 		int initPos=0;
 		if(mode!=-1){
 			// In any mode other than -1, key 1 has its first four characters replaced by ".,@1".
-			if(keyChar==1) s=".,@1"+s.substring(4);
+			if(key==1) s=".,@1"+s.substring(4);
 			else initPos++;
 		}
-		if(keyChar>=2 && keyChar<=9){
+		if(key>=2 && key<=9){
 			int letters=4;
-			if(keyChar==7 || keyChar==9) letters++;
+			if(key==7 || key==9) letters++;
 			if(mode==0){
 				start=letters;
 				initPos=0;
@@ -41,7 +41,7 @@ public final class MultiTapKeypad {
 		chars=s;
 		numChars=s.length();
 		pos=initPos;
-		this.keyChar=keyChar;
+		this.key=key;
 	}
 
 	public final char currentChar(){
@@ -49,9 +49,8 @@ public final class MultiTapKeypad {
 	}
 
 	public final char keyDigit(){
-		if(keyChar>9) return ' ';
-		// 48 is the character code of '0'.
-		return (char)(keyChar+48);
+		if(key>9) return ' ';
+		return (char)(key+'0');
 	}
 
 	// Moves through the characters, wrapping at both ends.
@@ -61,10 +60,10 @@ public final class MultiTapKeypad {
 	}
 
 	public final void paint(Object gr, int x, int y){
-		int boxH=numChars*cellWidth+2;
-		int boxW=1+cellWidth*4/5;
+		int boxH=numChars*cellHeight+2;
+		int boxW=1+cellHeight*4/5;
 		// Starts half the column above y, so the middle cell sits at y.
-		int top=y-numChars/2*cellWidth;
+		int top=y-numChars/2*cellHeight;
 		Util.setColor(gr, 1);
 		Gfx.fillRect(gr, x+1, top-1, boxW+1, boxH+1); // Shadow
 		Util.setColor(gr, 5);
@@ -78,7 +77,7 @@ public final class MultiTapKeypad {
 		int first=i;
 		do{
 			Gfx.drawChar(gr, chars.charAt(i++), x, top);
-			top+=cellWidth;
+			top+=cellHeight;
 			if(i>=numChars) i=0;
 		}while(i!=first);
 	}

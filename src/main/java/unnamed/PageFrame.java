@@ -34,36 +34,36 @@ public class PageFrame extends AppScreen {
 
 	/**
 	 * The focused item sees the key first only when scrollToItem returns below 1. If it declines,
-	 * incr tries to move focus, a keyCode below -1 pops the screen, and any other key scrolls the
+	 * dy tries to move focus, a dx below -1 pops the screen, and any other key scrolls the
 	 * canvas.
 	 */
-	public final void onKeyEvent(int keyCode, int incr, int gameCode) {
-		if (keyCode == 0 && incr == 0) return;
+	public final void onKeyEvent(int dx, int dy, int repeat) {
+		if (dx == 0 && dy == 0) return;
 		if (page == null) return;
 		MenuEntry focused = page.focusedItem();
 		if (1 > page.scrollToItem(focused, false)) {
-			if (focused.onKeyPress(keyCode, incr)) return;
+			if (focused.onKeyPress(dx, dy)) return;
 		}
-		if (scrollLines(incr)) {
-			if (gameCode < -1) {
+		if (scrollLines(dy)) {
+			if (repeat < -1) {
 				repeatTimer = 2;
 			}
-		} else if (keyCode < -1) {
+		} else if (dx < -1) {
 			popAndShow();
 		} else {
-			page.scrollBy(keyCode, incr, gameCode < -1);
+			page.scrollBy(dx, dy, repeat < -1);
 		}
 	}
 
 	/**
-	 * Pointer actions win. Digit keys map to 0..9, so '4' gives 4, and a successful access-key
+	 * The focused entry's own key handling wins. Digit keys map to 0..9, so '4' gives 4, and a successful access-key
 	 * focus schedules a DelayedCall with 11.
 	 */
-	public final boolean handleKey(int keyCode, int modifiers) {
-		int direction;
+	public final boolean handleKey(int keyCode, int type) {
+		int digit;
 		if (page != null) {
-			if (page.pointerAction(keyCode, modifiers)) return true;
-			if ((direction = keyCode - '0') >= 0 && direction <= 9 && page.focusByAccessKey(direction)) {
+			if (page.handleKey(keyCode, type)) return true;
+			if ((digit = keyCode - '0') >= 0 && digit <= 9 && page.focusByAccessKey(digit)) {
 				new DelayedCall(this, 11, null);
 				return true;
 			}

@@ -37,7 +37,7 @@ public class FormTest {
         Emulator.key('4', 0);
         Emulator.key('4', 0);
         Emulator.key(-2, 6);
-        assertEquals("HI", input.menu.getText());
+        assertEquals("HI", input.field.getText());
         // the tick boxes toggle, the radio mark moves
         select();
         assertEquals("b,a", fieldText("c"));

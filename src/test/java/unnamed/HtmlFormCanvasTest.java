@@ -31,15 +31,15 @@ public class HtmlFormCanvasTest {
         assertEquals("end", end.caption);
         assertTrue(end.y - end.prev.y > HtmlFormCanvas.perLine);
         // a page without links gets one that leaves it
-        assertEquals("|POP", c.focusedItem().text);
+        assertEquals("|POP", c.focusedItem().link);
     }
 
     @Test
     public void focusSkipsTextAndFollowsAccessKeys() {
         HtmlFormCanvas c = canvas("t <a act=\"|a\">A</a> t <a act=\"|b\" accesskey=\"5\" hint=\"h\">B</a>");
-        assertEquals("|a", c.focusedItem().text);
+        assertEquals("|a", c.focusedItem().link);
         assertTrue(c.setFocus(1, false));
-        assertEquals("|b", c.focusedItem().text);
+        assertEquals("|b", c.focusedItem().link);
         assertFalse(c.setFocus(2, false));
         c.setFocus(0, false);
         assertTrue(c.focusByAccessKey(5));

@@ -17,7 +17,7 @@ public class InputFieldTest {
 
     // taps a phone key n times and commits the character
     private static void tap(InputField f, char key, int n) {
-        while (n-- > 0) f.onTouch(key, 0);
+        while (n-- > 0) f.handleKey(key, 0);
         f.commitPending();
     }
 
@@ -44,7 +44,7 @@ public class InputFieldTest {
         tap(f, '2', 1);
         assertEquals("Hi. A", f.caption);
         // * turns sentence mode into capitals
-        f.onTouch('*', 0);
+        f.handleKey('*', 0);
         tap(f, '2', 1);
         assertEquals("Hi. AA", f.caption);
     }
@@ -61,13 +61,13 @@ public class InputFieldTest {
         assertEquals("ad", f.caption);
         f.onKeyPress(-2, 0);
         assertEquals("a", f.caption);
-        f.onTouch('5', 0);
+        f.handleKey('5', 0);
         f.onKeyPress(-1, 0);
         assertNull(f.pendingKey);
         assertEquals("a", f.caption);
         f.setFocused(true);
         f.setFocused(false);
-        assertEquals("a", f.menu.getText());
+        assertEquals("a", f.field.getText());
     }
 
     @Test
@@ -75,8 +75,8 @@ public class InputFieldTest {
         InputField f = field(null);
         InputField.charMode = true;
         try {
-            f.onTouch('x', 0);
-            f.onTouch('*', 0);
+            f.handleKey('x', 0);
+            f.handleKey('*', 0);
             assertEquals("x*", f.caption);
         } finally {
             InputField.charMode = false;
