@@ -65,11 +65,11 @@ public class HtmlFormCanvas extends RenderCanvas {
 	 */
 	public FileEntry formFields; // Form fields, most recent first
 
-	public int[] textColors; // Background color
-	public int[] linkColors; // Text color for new entries
+	public int[] backgroundColor; // Background color
+	public int[] textColor; // Text color for new entries
 	public int styleFlags; // Current style flags
 	public String pendingText, pendingLink; // Pending unwrapped text and link waiting for output
-	public boolean needsFlush; // Set once the current link has output; then no empty link entry is added
+	public boolean linkFlushed; // Set once the current link has output; then no empty link entry is added
 
 	public HtmlFormCanvas( ){
 		// Layout starts 4 pixels below the header strip.
@@ -203,7 +203,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 
 	// Paints visible entries; the focused one last so it draws on top, then the scrollbar.
 	public final void paintContent(Object gr){
-		applyTextColor(gr);
+		applyBackgroundColor(gr);
 		Gfx.fillRect(gr, 0,headerHeight, viewWidth,viewHeight-headerHeight);
 		int selY=Integer.MIN_VALUE, y;
 		header=null;
@@ -310,13 +310,13 @@ public class HtmlFormCanvas extends RenderCanvas {
 
 	// Set focus to nth selectable entry; with requireOnScreen, refuses entries that need a scroll.
 	public final boolean setFocus(int n, boolean requireOnScreen){
-		MenuEntry items=itemAt(n, false);
-		if(null==items) return false;
+		MenuEntry item=itemAt(n, false);
+		if(null==item) return false;
 		// With false, scrollToItem never scrolls and returns 1 for an entry that is off screen.
-		if(0<scrollToItem(items, false) && requireOnScreen) return false;
+		if(0<scrollToItem(item, false) && requireOnScreen) return false;
 		// The old entry is unfocused before the new one is focused.
 		focusedItem().setFocused(false);
-		items.setFocused(true);
+		item.setFocused(true);
 		focusIndex=n;
 		repaint();
 		return true;
@@ -336,17 +336,17 @@ public class HtmlFormCanvas extends RenderCanvas {
 		return el;
 	}
 
-	public void keyPressed(int kk){
+	public void keyPressed(int key){
 		// Passes the key together with the Canvas game-action mapping of that key.
-		AppScreen.onKeyPressed(kk, getGameAction(kk));
+		AppScreen.onKeyPressed(key, getGameAction(key));
 	}
 
-	public void keyReleased(int kk){
+	public void keyReleased(int key){
 		AppScreen.onKeyReleased();
 	}
 
 	// Focuses the selectable entry whose access key matches.
-	public final boolean focusByAccessKey(int au){
+	public final boolean focusByAccessKey(int key){
 		MenuEntry it;
 		int curItem=-1;
 		for(it=firstLine; it!=null; it=it.next){
@@ -354,7 +354,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 				// Counts selectable entries only, so the index matches the numbering used by
 				// itemAt and setFocus.
 				curItem++;
-				if(it.accessKey==au){
+				if(it.accessKey==key){
 					setFocus(curItem,false);
 					return true;
 				}
@@ -369,13 +369,13 @@ public class HtmlFormCanvas extends RenderCanvas {
 
 	// Stores all form fields as the "FORM" variable.
 	public final void sendForm(){ 
-		String act="zZ=";
+		String form="zZ=";
 		for(FileEntry ent=formFields;ent!=null;ent=ent.parent){
 			// Values are URL-encoded and backslashes then become commas; keys are not encoded.
 			// Fields pushed as name then pw come out as "zZ=&pw=...&name=...".
-			act+=("&"+ent.key+"="+ Util.replace(Util.urlEncode(ent.getText()), "\\", ",", false));
+			form+=("&"+ent.key+"="+ Util.replace(Util.urlEncode(ent.getText()), "\\", ",", false));
 		}
-		PageFrame.setVariable("FORM", act);
+		PageFrame.setVariable("FORM", form);
 	}
 
 	// Activates the focused entry, first scrolling it into view if asked; submits the form when it yields an action.
@@ -390,20 +390,20 @@ public class HtmlFormCanvas extends RenderCanvas {
 	}
 
 	// Parses the page source and lays out its entries.
-	public HtmlFormCanvas(String src, Frame theme, int commandSet){
+	public HtmlFormCanvas(String src, Frame theme, int menuDepth){
 		this();
 		formFields=null;
 		pendingText="";
 		pendingLink=null;
-		int[] themeColors=null;
-		// Command set 2 leaves both color sets null, so the background uses palette color 3 and
-		// linkColors stays null.
-		if(commandSet!=2){
-			textColors=theme.getBackgroundColor();
-			themeColors=theme.getForegroundColor();
+		int[] themeTextColor=null;
+		// Menu depth 2 leaves both colors null, so the background uses palette color 3 and
+		// textColor stays null.
+		if(menuDepth!=2){
+			backgroundColor=theme.getBackgroundColor();
+			themeTextColor=theme.getForegroundColor();
 		}
-		linkColors=themeColors;
-		FM.msFM.addCommands(this, commandSet);
+		textColor=themeTextColor;
+		FM.msFM.addCommands(this, menuDepth);
 		XmlTokenizer ust=new XmlTokenizer(new StringCursor(src));
 		while(true){
 			if(ust.nextToken()){
@@ -475,7 +475,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 							appendItem(new ImageItem(this, alt, pendingLink, linkHint, accessKey, imgSrc), true);
 							// Marks the link as having output, so a closing tag adds no empty
 							// entry.
-							needsFlush=true;
+							linkFlushed=true;
 						}
 						continue;
 					}
@@ -528,7 +528,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 						continue;
 					case TAG_FONT:{
 						int[] color=Util.parseColor(ust.getAttribute("color"));
-						if(color!=null) linkColors=color;
+						if(color!=null) textColor=color;
 						continue;
 					}
 					case 100+TAG_B:
@@ -555,7 +555,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 					case 100+TAG_FONT:
 						// Restores the theme colors, not an earlier font color, since nesting is
 						// not tracked.
-						linkColors=themeColors;
+						textColor=themeTextColor;
 						continue;
 					default:
 						continue;
@@ -581,8 +581,8 @@ public class HtmlFormCanvas extends RenderCanvas {
 				if(pendingLink!=null){
 					int limit=viewWidth-4-4; // max content width on a fresh line
 					// An option link reserves perLine-2 pixels from both widths.
-					int wrp=MenuEntry.isOptionLink(pendingLink) ? perLine-2 : 0;
-					avail-=wrp; limit-=wrp;
+					int checkboxWidth=MenuEntry.isOptionLink(pendingLink) ? perLine-2 : 0;
+					avail-=checkboxWidth; limit-=checkboxWidth;
 					int w=Gfx.stringWidth(pendingText, styleFlags);
 					if(w>avail && w<=limit){ flushLine(false); avail=limit; }
 				}
@@ -607,7 +607,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 				// trimmed here.
 				if(len<length && len!=toPrint.length()) toPrint=pendingText.substring(0, len);
 
-				appendItem(new MenuEntry(this,toPrint,pendingLink,linkHint,accessKey,styleFlags,linkColors), false);
+				appendItem(new MenuEntry(this,toPrint,pendingLink,linkHint,accessKey,styleFlags,textColor), false);
 				if(len<length) flushLine(true);
 
 				while(len<length && pendingText.charAt(len)==' ') len++;
@@ -615,7 +615,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 			}else break;
 		}
 		// Any output, even no output, marks the pending link as flushed.
-		needsFlush=true;
+		linkFlushed=true;
 	}
 
 	private final void setPendingLink(String lnk, XmlTokenizer ust){
@@ -623,45 +623,45 @@ public class HtmlFormCanvas extends RenderCanvas {
 		linkHint=ust.getAttribute("hint");
 		// Callers set their own access key after this call.
 		accessKey=-1;
-		needsFlush=false;
+		linkFlushed=false;
 	}
 
 
 	// Outputs the pending link: its text, or an empty entry when it has none.
 	private final void flushPendingLink(){
 		if(null!=pendingLink){
-			if(!needsFlush){
+			if(!linkFlushed){
 				// A text-less option gets a non-breaking space, which trimLeadingSpace keeps
 				// because it is above 32, so it shows as a text entry.
 				if(pendingText.length()==0 
 						&& pendingLink.startsWith("|T|")
 						) pendingText="\u00a0";
 				if(pendingText.length()>0) flushText();
-				else appendItem(new MenuEntry(this,null,pendingLink,null,-1,0,linkColors), false);
+				else appendItem(new MenuEntry(this,null,pendingLink,null,-1,0,textColor), false);
 			}
 			pendingLink=null;
 		}
 	}
 
-	public final void appendItem(MenuEntry itemEl, boolean wrap){
-		if(itemEl==null) return;
-		if(itemEl.link!=null) curX+=2; // Gap before text entries
+	public final void appendItem(MenuEntry item, boolean wrap){
+		if(item==null) return;
+		if(item.link!=null) curX+=2; // Gap before link entries
 		// Only wrapped entries (inputs and images) are moved to a new line here; text has already
 		// been fitted by flushText.
-		if(wrap && curX+itemEl.width>visibleWidth) flushLine(false);
+		if(wrap && curX+item.width>visibleWidth) flushLine(false);
 		if(firstLine==null){
-			lastLine=itemEl;
-			firstLine=itemEl;
+			lastLine=item;
+			firstLine=item;
 		}else{
-			lastLine.next=itemEl;
-			itemEl.prev=lastLine;
-			lastLine=itemEl;
+			lastLine.next=item;
+			item.prev=lastLine;
+			lastLine=item;
 		}
-		itemEl.y=curY;
-		itemEl.baseX=curX;
-		curX+=itemEl.width;
-		if(nextLineY<curY+itemEl.contentHeight) nextLineY=curY+itemEl.contentHeight;
-		if(itemEl.link!=null) curX+=2; // Gap after text entries
+		item.y=curY;
+		item.baseX=curX;
+		curX+=item.width;
+		if(nextLineY<curY+item.contentHeight) nextLineY=curY+item.contentHeight;
+		if(item.link!=null) curX+=2; // Gap after link entries
 	}
 
 	// Moves all lines down: n=2 centers the content vertically, n=1 puts it at the bottom.
@@ -682,8 +682,8 @@ public class HtmlFormCanvas extends RenderCanvas {
 	}
 
 	// Fills with the page background color, or palette color 3 when none is set.
-	public final void applyTextColor(Object gr){
-		if(textColors==null) Util.setColor(gr, 3);
-		else Util.setColor(gr, textColors);
+	public final void applyBackgroundColor(Object gr){
+		if(backgroundColor==null) Util.setColor(gr, 3);
+		else Util.setColor(gr, backgroundColor);
 	}
 }
