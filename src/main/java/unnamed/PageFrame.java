@@ -98,11 +98,11 @@ public class PageFrame extends AppScreen {
 	 */
 	public final void bindSite(Frame frame) {
 		if (frame == pendingContext && site == context) {
-			FM.print("refr "+PageFrame.this);
+			FM.print("refr "+this);
 			onExit();
 			parseCommandLine();
 			load();
-			PageFrame.super.show();
+			show();
 		}
 	}
 
@@ -128,7 +128,6 @@ public class PageFrame extends AppScreen {
 	 */
 	private final void load() {
 		current = this;
-		Object queryArgs = null;
 		int menuDepth = 1;
 		templateName = commandTokens[1];
 		if (templateName.startsWith("menu_")) {
@@ -210,8 +209,6 @@ public class PageFrame extends AppScreen {
 				}
 				token = XmlTokenizer.unescape(token);
 				near += 2;
-				Object skippedAt = null;
-				Object restNear = null;
 				String value = "";
 				level = -1;
 				int len = token.length();
@@ -223,9 +220,8 @@ public class PageFrame extends AppScreen {
 				} else if (token.charAt(0) == '=') { //another syntax.
 					value = Expression.parseToString(token.substring(1, len));
 					if (value == nullValue) {
-						String shortened = nullValue;
 						depth--;
-						return shortened;
+						return nullValue;
 					}
 				} else if (token.charAt(0) == '$') { //another syntax.
 					if (-1 < flag) {
@@ -279,9 +275,8 @@ public class PageFrame extends AppScreen {
 					} while (near != blockEnd+5);
 				} else if (len > 4 && token.substring(0,4).equals("TEST")) {
 					if (!Expression.parseNonEmpty(token.substring(4, len))) {
-						String shortened = nullValue;
 						depth--;
-						return shortened;
+						return nullValue;
 					}
 				} else if (-1 < flag) {
 					String attributeName = token.substring(0, flag);
@@ -289,16 +284,12 @@ public class PageFrame extends AppScreen {
 					site.setEvaluated(attributeName, Expression.parseToString(token.substring(flag,len)));
 				} else {
 					value = site.getValueOrEmpty(token);
-					if (token.endsWith("nkids") && value.startsWith("-")) {
-						PageFrame FrameWight = PageFrame.this;
-					}
 				}
 				template = template.substring(0, farLimit)+value+template.substring(near, template.length());
 				near=limit;
 			}
-			String expanded = template;
 			depth--;
-			return expanded;
+			return template;
 		} catch (Throwable t) {
 			logError(t, 2112);
 		}
