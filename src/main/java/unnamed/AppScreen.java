@@ -10,7 +10,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 import survol.FM.FM;
 
@@ -53,7 +52,7 @@ public abstract class AppScreen implements StringListener {
    */
   public static int frameReentry=0;
   /**
-   * Counters held as digit characters, so subtracting 48 ('0') gives their value. Index 1 is
+   * Counters held as digit characters, so subtracting '0' gives their value. Index 1 is
    * raised while runFrame runs, index 6 while onKeyPressed runs, and hasMemoryHeadroom reads
    * indexes 8 and 9.
    */
@@ -291,7 +290,7 @@ public abstract class AppScreen implements StringListener {
   }
 
   private static String currentPageName() {
-    String p=((AppScreen)currentPage()).pageName;
+    String p=currentPage().pageName;
     // Menu screens report null, which makes toggleMenu go back instead of opening another menu.
     if (p.startsWith("menu_")) p=null;
     return p;
@@ -323,7 +322,7 @@ public abstract class AppScreen implements StringListener {
   }
 
   public static String getProperty(String s) {
-    String r=((MIDlet)FM.msFM).getAppProperty(s);
+    String r=FM.msFM.getAppProperty(s);
     // Application properties take precedence; an empty value falls through to ps.txt, which is
     // read once and cached in propertyText.
     if (r!=null&&r.length()>0) return r;
@@ -552,7 +551,7 @@ public abstract class AppScreen implements StringListener {
 
   public static int onKeyPressed(int k, int type) {
     if (FM.paused) {
-      ((MIDlet)FM.msFM).resumeRequest();
+      FM.msFM.resumeRequest();
       return 0;
     }
     ++(busyCounters[6]);
@@ -575,7 +574,7 @@ public abstract class AppScreen implements StringListener {
         return releaseKeyLock();
       }
       // Outside character mode, digit keys always go through the default branch.
-      if (k>=48&&k<=57&&!InputField.charMode) {
+      if (k>=Canvas.KEY_NUM0&&k<=Canvas.KEY_NUM9&&!InputField.charMode) {
         type=0;
       }
       // Types map to actions: 1 gives 255, 2 gives 65280, 5 gives 256, 6 gives 1, 15 gives 15
@@ -621,26 +620,26 @@ public abstract class AppScreen implements StringListener {
             // Pressing the same key twice on a menu or FM screen triggers a debug action: 7 shows
             // the log, 9 uploads it, 1 and 3 toggle flags, and star arms the next key.
             if (k==lastKey) {
-              if (k==55 /*7*/) {
+              if (k==Canvas.KEY_NUM7) {
                 runCommands("|SLOG");
-              } else if (k==57 /*9*/) {
+              } else if (k==Canvas.KEY_NUM9) {
                 new ResourceThread("!fm:logger/index.asp?log="
                     +Util.urlEncode(FM.getLog()),
                     1, null).start();
                 k=0;
-              } else if (k==42 /*<star>*/) {
+              } else if (k==Canvas.KEY_STAR) {
                 // lastKey becomes -1, so the next key either toggles sEnabled (star) or becomes
                 // the primary select key.
                 k=-1;
-              } else if (k==49 /*1*/) {
+              } else if (k==Canvas.KEY_NUM1) {
                 ConfigReader.queryEnabled
                     =!ConfigReader.queryEnabled;
-              } else if (k==51 /*3*/) {
+              } else if (k==Canvas.KEY_NUM3) {
                 ConfigReader.starEnabled
                     =!ConfigReader.starEnabled;
               }
             } else if (lastKey==-1) {
-              if (k==42 /*<star>*/) {
+              if (k==Canvas.KEY_STAR) {
                 ConfigReader.sEnabled=
                     !ConfigReader.sEnabled;
               } else {
@@ -741,8 +740,8 @@ public abstract class AppScreen implements StringListener {
     // Both digit counters must stay under the limit. Counter 9 is weighted by thres+1, so with
     // thres 2 and digit 3 the check is 12 < t.
     return
-      busyCounters[8]-48 <t &&
-      (busyCounters[9]-48 +1)*(1+thres) <t;
+      busyCounters[8]-'0' <t &&
+      (busyCounters[9]-'0' +1)*(1+thres) <t;
   }
 
 }

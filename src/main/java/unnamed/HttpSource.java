@@ -37,7 +37,7 @@ public class HttpSource extends ByteSource
 		state = -1;
 
 		// While openCount is exactly 1, no connection is opened and state stays -1.
-		if (2-1 == openCount)
+		if (1 == openCount)
 			FM.print("IDH throtl");
 		else try
 		{
@@ -76,7 +76,7 @@ public class HttpSource extends ByteSource
 					Util.logError(1606,String.valueOf(code)+" on "+location);
 
 					state = -2;
-					if (code > 500+1) state = -1;
+					if (code > 501) state = -1;
 					message = "status "+code;
 				}
 				else

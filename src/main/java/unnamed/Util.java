@@ -1,7 +1,7 @@
 /*
  * Static helpers shared by the form code. They draw with a fixed RGB palette, print numbered
  * errors through FM.print, and parse numbers, colours and "WxH" sizes without throwing. Failure is
- * reported as -1, null or 0x80000000 (Integer.MIN_VALUE). Other helpers do plain string search and
+ * reported as -1, null or Integer.MIN_VALUE. Other helpers do plain string search and
  * replace, percent-encoding, and resolution of "../" prefixes against a base path.
  */
 package unnamed;
@@ -109,16 +109,16 @@ public class Util {
 		}
 	}
 	public static int parseIntRange(String text, int pos, int end) {
-		// A leading '-' negates the value. Any invalid digit gives 0x80000000, which callers test
-		// as the failure marker. Examples: "-12" gives -12, and "1a" gives 0x80000000 because 'a'
-		// is not a decimal digit.
+		// A leading '-' negates the value. Any invalid digit gives Integer.MIN_VALUE, which callers
+		// test as the failure marker. Examples: "-12" gives -12, and "1a" gives Integer.MIN_VALUE
+		// because 'a' is not a decimal digit.
 		boolean negative = text.charAt(pos) == '-';
 		if (negative) {
 			pos++;
 		}
 		int result = parseNumber(text, pos, end);
 		if (result < 0) {
-			result = 0x80000000;
+			result = Integer.MIN_VALUE;
 		} else if (negative) {
 			result = 0 - result;
 		}
@@ -126,7 +126,7 @@ public class Util {
 	}
 	public static int parseInt(String text) {
 		if (text == null) {
-			return 0x80000000;
+			return Integer.MIN_VALUE;
 		} else {
 			return parseIntRange(text, 0, text.length());
 		}
@@ -153,7 +153,7 @@ public class Util {
 		// Because parsing goes through parseInt, hex colours need the 'x' prefix: "xCC6600" gives
 		// {204, 102, 0}.
 		int value = parseInt(text);
-		if (value == 0x80000000) {
+		if (value == Integer.MIN_VALUE) {
 			return null;
 		}
 		int[] result = new int[3];
