@@ -1,5 +1,5 @@
 /*
- * Boolean value stored in docIsPlain; getString and getLength give "1"/"0" and 1/0, and equals
+ * Boolean value stored in value; getString and getLength give "1"/"0" and 1/0, and equals
  * compares only the flag.
  */
 package unnamed;
@@ -7,23 +7,23 @@ package unnamed;
 // Boolean value; its string and numeric forms are "1"/"0" and 1/0.
 public final class BoolValue extends PlainMarkupReader {
 
-	public boolean docIsPlain;
+	public boolean value;
 	public BoolValue(boolean value){
-		docIsPlain=value;
+		this.value=value;
 	}
 
 	public final boolean equals(Object obj){
 		if(!(obj instanceof BoolValue)) return false;
-		return docIsPlain == ((BoolValue)obj).docIsPlain;
+		return value == ((BoolValue)obj).value;
 	}
 	public final String getString(){
 		return String.valueOf(getLength());
 	}
 	public final int getLength(){
-		return docIsPlain?1:0;
+		return value?1:0;
 	}
 	public final boolean isNonEmpty(){
-		return docIsPlain;
+		return value;
 	}
 
 }

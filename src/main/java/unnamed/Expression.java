@@ -108,11 +108,11 @@ public class Expression {
 	}
 	private static Expression parse(String text) {
 		Object token;
-		boolean childesAllowed;
+		boolean errorFree;
 		int index;
 		char ch;
 		int i = 0;
-		childesAllowed = true;
+		errorFree = true;
 		for (int length = text.length(); i < length;) {
 			token = null;
 			ch = text.charAt(i++);
@@ -134,8 +134,8 @@ public class Expression {
 					token = new LiteralToken(text.substring(offset, i - 1));
 				}
 			} else if ((index = Util.lastIndexOfChar("0123456789=!<>+-*/&|", ch)) < 0) {
-				if (childesAllowed) {
-					childesAllowed = false;
+				if (errorFree) {
+					errorFree = false;
 					Util.logError(2160, text.substring(i - 1));
 				}
 			} else if (index < 10) {
@@ -152,7 +152,7 @@ public class Expression {
 				// doubled operators and those followed by '=' are marked by adding 100
 				if (i < length && ((c = text.charAt(i)) == ch || c == '=')) {
 					i++;
-					ch += '\144';
+					ch += 100;
 				}
 				token = new OpExpr(ch);
 			}
@@ -166,7 +166,7 @@ public class Expression {
 		// Leftover nodes are discarded. An error is logged only when no unknown-character error
 		// was reported earlier.
 		if (size() != 1) {
-			if (childesAllowed) {
+			if (errorFree) {
 				Util.logError(2162);
 			}
 			while (size() > 1) {

@@ -13,10 +13,10 @@ public final class IntToken extends PlainMarkupReader
 		value = initialValue;
 	}
 
-	public final void appendDigit( char value )
+	public final void appendDigit( char digit )
 	{
 		this.value *= 10;
-		this.value += (value - '0');
+		this.value += (digit - '0');
 	}
 
 	public final boolean equals( Object that )

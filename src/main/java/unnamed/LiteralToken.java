@@ -7,10 +7,10 @@ package unnamed;
 
 public final class LiteralToken extends PlainMarkupReader {
 	public String text;
-	public int i;
+	public int removedAt;
 
 	public LiteralToken(String text) {
-		i = -1;
+		removedAt = -1;
 		this.text = text;
 	}
 	public final boolean equals(Object other) {
@@ -27,21 +27,21 @@ public final class LiteralToken extends PlainMarkupReader {
 	}
 	// remembers where the needle was removed so insertText can put text there
 	public final LiteralToken removeText(String needle) {
-		// The assignment always runs, so i becomes -1 when the needle is absent, and insertText
-		// then appends.
-		if (-1 < (i = Util.indexOfFrom(text, needle, 0))) {
-			text = new StringBuffer().append(text.substring(0, i)).append(text.substring(i + needle.length())).toString();
+		// The assignment always runs, so removedAt becomes -1 when the needle is absent, and
+		// insertText then appends.
+		if (-1 < (removedAt = Util.indexOfFrom(text, needle, 0))) {
+			text = new StringBuffer().append(text.substring(0, removedAt)).append(text.substring(removedAt + needle.length())).toString();
 		}
 		super.insert();
 		return this;
 	}
 	public final LiteralToken insertText(String text) {
-		if (i < 0) {
+		if (removedAt < 0) {
 			this.text = new StringBuffer().append(this.text).append(text).toString();
 		} else {
-			// Example: "abc" after removeText("b") is "ac" with i = 1, and insertText("X") then
-			// gives "aXc".
-			this.text = new StringBuffer().append(this.text.substring(0, i)).append(text).append(this.text.substring(i)).toString();
+			// Example: "abc" after removeText("b") is "ac" with removedAt = 1, and insertText("X")
+			// then gives "aXc".
+			this.text = new StringBuffer().append(this.text.substring(0, removedAt)).append(text).append(this.text.substring(removedAt)).toString();
 		}
 		super.insert();
 		return this;
