@@ -24,13 +24,13 @@ public abstract class CacheEntry {
 
 	/** Detach and release the next entry; returns it */
 	public final CacheEntry evictNext(){
-		CacheEntry next2=next;
-		if(next2!=null){
+		CacheEntry evicted=next;
+		if(evicted!=null){
 			next=null;
-			next2.release();
+			evicted.release();
 			mgr.cacheSize--;
 		}		
-		return next2;
+		return evicted;
 	}
 
 	// Assumes this entry is in the cache

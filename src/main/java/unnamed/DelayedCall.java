@@ -6,14 +6,14 @@ package unnamed;
 
 public class DelayedCall {
   public static DelayedCall head;
-  public DelayedCall taskQueueTail;
+  public DelayedCall next;
   public StringListener target;
   public String command;
   // Absolute deadline for the call, in frames.
   public int dueFrame;
 
-  public DelayedCall(StringListener target, int d, String cmd) {
-    dueFrame=AppScreen.frameCounter +d;
+  public DelayedCall(StringListener target, int delay, String cmd) {
+    dueFrame=AppScreen.frameCounter +delay;
     this.target=target;
     command=cmd;
     // Only one call per target is kept, since an earlier entry is dropped first. Equal deadlines
@@ -21,14 +21,14 @@ public class DelayedCall {
     removeTarget(target);
     DelayedCall p=head, q;
     for (
-        q=null; p!=null&&p.dueFrame<=dueFrame; p=p.taskQueueTail) {
+        q=null; p!=null&&p.dueFrame<=dueFrame; p=p.next) {
       q=p;
     }
-    taskQueueTail=p;
+    next=p;
     if (q==null) {
       head=this;
     } else {
-      q.taskQueueTail=this;
+      q.next=this;
     }
   }
 
@@ -37,14 +37,14 @@ public class DelayedCall {
     DelayedCall q=null;
     while (p!=null && p.target!=target) {
       q=p;
-      p=p.taskQueueTail;
+      p=p.next;
     }
     if (p==null) return;
-    p=p.taskQueueTail;
+    p=p.next;
     if (q==null) {
       head=p;
     } else {
-      q.taskQueueTail=p;
+      q.next=p;
     }
   }
 
@@ -58,7 +58,7 @@ public class DelayedCall {
       c=p.command;
       // Unlinked before onValue, so a call made at frame 100 with d=5 runs at 105 and may
       // reschedule itself.
-      head=p.taskQueueTail;
+      head=p.next;
       t.onValue(c);
     }
   }

@@ -91,7 +91,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 		repaint();
 	}
 
-	public final void paintContent( Object canvas )
+	public final void paintContent( Object gr )
 	{
 		if (!hasBuffers()) return;
 
@@ -99,7 +99,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 		{
 		try
 		{
-			Gfx.drawImage(canvas,images[activeIndex^1],0,HtmlFormCanvas.headerHeight);
+			Gfx.drawImage(gr,images[activeIndex^1],0,HtmlFormCanvas.headerHeight);
 		}
 		catch(Throwable e) { AppScreen.logError(e,2705); }
 		}

@@ -1,6 +1,6 @@
 /*
  * Loads a resource like its base class, and on a status-0 finish asks the current page to repaint
- * when its being a PageFrame matches wantGame. For non-frame pages this is skipped on the special
+ * when its being a PageFrame matches forPage. For non-frame pages this is skipped on the special
  * platform.
  */
 package unnamed;
@@ -9,12 +9,12 @@ public final class ListingThread extends ResourceThread
 {
 	public final String toString() { return "LI-"+url; }
 
-	public boolean wantGame;
+	public boolean forPage;
 
-	public ListingThread( String url, boolean wantGame, int flags, StringListener callback )
+	public ListingThread( String url, boolean forPage, int flags, StringListener callback )
 	{
 		super(url,flags,callback);
-		this.wantGame = wantGame;
+		this.forPage = forPage;
 	}
 
 	public final boolean finish( int status, boolean failed, String message )
@@ -26,7 +26,7 @@ public final class ListingThread extends ResourceThread
 			AppScreen page = AppScreen.currentPage();
 			boolean isFrame = page instanceof PageFrame;
 
-			if (isFrame == wantGame)
+			if (isFrame == forPage)
 				if (isFrame || !AppScreen.isSpecialPlatform())
 					page.needsRepaint = true;
 		}

@@ -12,15 +12,15 @@ import survol.FM.FM;
 public class LruCache {
 	public int lowWater; // Entries kept when evicting
 	public int maxSize; // Max entries
-	public int smallHiSt; // Initial max size
+	public int initialSize; // Initial max size
 	public int cacheSize=0; // Current size
-	public String dName;
+	public String name;
 	public CacheEntry head; // Front of list, where new entries are added
-	public final String toString(){ return dName; }
+	public final String toString(){ return name; }
 
 	public LruCache(int stdSize,String tag){
-		dName="CR-"+tag+".";
-		smallHiSt=stdSize;
+		name="CR-"+tag+".";
+		initialSize=stdSize;
 		setMaxSize(stdSize);
 	}
 
@@ -50,15 +50,15 @@ public class LruCache {
 	/**
 	 * Duplicate ids are not checked.
 	 */
-	public final void add(CacheEntry etey){
-		etey.mgr=this;
-		etey.next=head;
-		head=etey;
+	public final void add(CacheEntry entry){
+		entry.mgr=this;
+		entry.next=head;
+		head=entry;
 		if(++cacheSize>maxSize) evictOldest();
 	}
 
 	private final void setMaxSize(int sz){
-		FM.print(dName+"setmax="+sz);
+		FM.print(name+"setmax="+sz);
 		// lowWater is three quarters of the limit, for example 15 for 20.
 		maxSize=sz; lowWater=sz*3/4;
 	}
@@ -67,7 +67,7 @@ public class LruCache {
 	public final int getMaxSize(){
 		// For a starting size of 20 the limit goes 20, 16, 13, 10 over successive calls, then
 		// stays at 10, which is not above 12.
-		if(maxSize>smallHiSt*3/5) shrink();
+		if(maxSize>initialSize*3/5) shrink();
 		return maxSize;
 	}
 

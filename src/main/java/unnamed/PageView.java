@@ -6,7 +6,7 @@ import survol.FM.FM;
  * Keeps a drawable label for one frame in the LRU viewList. The label is the frame's loaded image
  * when its imageUrl is ready; otherwise it is an offscreen image with the label text centered on
  * one or two lines, underlined when the frame has an action. setSpan places a view or hides it
- * with targetY -1, draw paints it centered on (targetY, centerY), and drawAll walks the list from
+ * with centerX -1, draw paints it centered on (centerX, centerY), and drawAll walks the list from
  * head to activeView. release drops the references, including the frame's transition.
  */
 public final class PageView extends CacheEntry {
@@ -21,7 +21,7 @@ public final class PageView extends CacheEntry {
 	public int halfWidth;
 	public int halfHeight;
 	public int centerY;
-	public int targetY;
+	public int centerX;
 	public int startPos;
 	public int endPos;
 	public boolean highlight;
@@ -36,13 +36,13 @@ public final class PageView extends CacheEntry {
 	}
 
 	// finds the space nearest the middle, for splitting a label into two lines
-	private static int findSplitIndex(String image) {
+	private static int findSplitIndex(String text) {
 		// i and len-i are checked moving outward from the middle, so "ab cd" splits at 2. The
 		// first and last characters are never chosen, and -1 means a single line.
-		int len = image.length()-1;
+		int len = text.length()-1;
 		for (int i = len/2; i > 0; i--) {
-			if (image.charAt(i) == ' ') return i;
-			if (image.charAt(len-i) == ' ') return len-i;
+			if (text.charAt(i) == ' ') return i;
+			if (text.charAt(len-i) == ' ') return len-i;
 		}
 		return -1;
 	}
@@ -128,28 +128,28 @@ public final class PageView extends CacheEntry {
 	public final void setSpan(int startPos, int endPos, int offsetX, boolean highlight) {
 		this.startPos = startPos;
 		this.endPos = endPos;
-		targetY = -1;
+		centerX = -1;
 		if (activeView == null) {
 			activeView = this;
 		}
-		// A view without an image, or with a span below Frame.minGap, keeps targetY -1 and is
+		// A view without an image, or with a span below Frame.minGap, keeps centerX -1 and is
 		// skipped by draw. centerY is the sum of the ends over 2000, so 4000 and 8000 give 6.
 		if (image == null || endPos - startPos < Frame.minGap) {
 			return;
 		}
 		centerY = (startPos+endPos)/2000;
-		targetY = offsetX;
+		centerX = offsetX;
 		this.highlight = highlight;
 	}
 
 	public final void draw(Object graphics) {
-		if (targetY < 0) return;
+		if (centerX < 0) return;
 		ensureImage();
 		int qy = centerY - halfHeight;
-		int qx = targetY - halfWidth;
+		int qx = centerX - halfWidth;
 		Gfx.drawImage(graphics, image, qx, qy);
 		if (highlight) {
-			Util.drawBorder(graphics, qy-2, centerY+halfHeight+1, qx-2, targetY+halfWidth+1);
+			Util.drawBorder(graphics, qy-2, centerY+halfHeight+1, qx-2, centerX+halfWidth+1);
 			Util.setColor(graphics, 1);
 		}
 	}

@@ -33,19 +33,11 @@ public class ResourceLoader extends CacheEntry implements StringListener
     }
     private final void startLoad()
     {
-        boolean async = true;
-        if (async)
-        {
-            // Blocking mode 1 is used for the first four attempts (retries 0 to 3), then mode 0.
-            boolean blocking = (retries <= 3);
-            loader = new ListingThread(id, cacheable, blocking ? 1 : 0, this);
-            if (loader == null) {FM.print("NO LodI!"); onValue("ris"); return;}
-            loader.start();
-        }
-        else
-        {
-            data = null;
-        }
+        // Blocking mode 1 is used for the first four attempts (retries 0 to 3), then mode 0.
+        boolean blocking = (retries <= 3);
+        loader = new ListingThread(id, cacheable, blocking ? 1 : 0, this);
+        if (loader == null) {FM.print("NO LodI!"); onValue("ris"); return;}
+        loader.start();
     }
     /**
      * As a StringListener, null restarts loading at once. A three-character reason is retried up
@@ -94,21 +86,21 @@ public class ResourceLoader extends CacheEntry implements StringListener
     }
     public static ResourceLoader get(String url, boolean onServer)
     {
-        Object result = null;
+        ResourceLoader result = null;
         // The cache is used for server resources or when FM.highBit exceeds 9; otherwise every
         // call creates and starts a new loader.
         boolean fromCache = onServer || FM.highBit > 9;
         if (fromCache)
         {
-            result = cache.find(url);
-            if (result != null) return (ResourceLoader) result;
+            result = (ResourceLoader) cache.find(url);
+            if (result != null) return result;
         }
         result = new ResourceLoader(url, onServer);
         if (fromCache)
         {
-            cache.add((CacheEntry) result);
+            cache.add(result);
         }
-        return (ResourceLoader) result;
+        return result;
     }
     public final void release()
     {

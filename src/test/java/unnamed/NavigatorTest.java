@@ -38,8 +38,8 @@ public class NavigatorTest {
         // the right column labels the focused frame's children
         Frame second = nav.getPage().firstChild.nextSibling;
         assertEquals(nav.rightMidX, -1);
-        assertTrue(second.transition.targetY > HtmlFormCanvas.viewWidth / 2);
-        assertEquals(HtmlFormCanvas.viewWidth / 2, nav.getPage().transition.targetY);
+        assertTrue(second.transition.centerX > HtmlFormCanvas.viewWidth / 2);
+        assertEquals(HtmlFormCanvas.viewWidth / 2, nav.getPage().transition.centerX);
 
         move(6);
         assertEquals("Server", label());
