@@ -434,7 +434,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 						// A paragraph, opening or closing, adds an extra half line of space; br
 						// only breaks the line.
 						if(tag!=TAG_BR) curY+=perLine/2;
-						ust.lastWasSpace=false;
+						ust.spaceAllowed=false;
 						continue;
 					case TAG_B:
 						styleFlags|=1;
@@ -677,7 +677,7 @@ public class HtmlFormCanvas extends RenderCanvas {
 	private final void setAlign(int mode,XmlTokenizer ust){
 		// The current line is closed first, so it is aligned with the old mode.
 		flushLine(false);
-		ust.lastWasSpace=false;
+		ust.spaceAllowed=false;
 		alignMode=mode;
 	}
 

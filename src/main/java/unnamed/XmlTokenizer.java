@@ -21,7 +21,7 @@ public class XmlTokenizer {
    * Set to true when the last text was empty or did not end with a space, and passed to readText
    * for the next text run.
    */
-  public boolean lastWasSpace=false;
+  public boolean spaceAllowed=false;
   public MarkupReader source;
 
   public XmlTokenizer(MarkupReader source) {
@@ -62,9 +62,9 @@ public class XmlTokenizer {
   }
 
   public final String readName() {
-    int p=source.getPos()-1,q=p;
+    int p=source.getPos()-1;
     do {
-      advance(); ++q;
+      advance();
     } while (isNameChar());
     return source.sliceText(p, source.unreadChar());
   }
@@ -105,10 +105,10 @@ public class XmlTokenizer {
     if (source.isEof()) return true;
 
     if (source.peekChar()!='<') {
-      textValue=source.readText(lastWasSpace);
+      textValue=source.readText(spaceAllowed);
       int p=0;
       if (textValue!=null) p=textValue.length();
-      lastWasSpace=p==0||' '!=textValue.charAt(--p);
+      spaceAllowed=p==0||' '!=textValue.charAt(--p);
       if (textValue!=null) {
         textValue=unescape(textValue);
         return false;

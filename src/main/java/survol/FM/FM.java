@@ -49,7 +49,7 @@ public class FM extends MIDlet implements CommandListener {
     	if (canvas.hasPointerMotionEvents())	codes[i] += 2;
     	if (canvas.hasRepeatEvents())	codes[i] += 4;
     	msKeys = new String(codes);	//String(char[])
-    	print("" + msKeys);
+    	print(msKeys);
     }
     public FM ()
     {
@@ -91,14 +91,13 @@ public class FM extends MIDlet implements CommandListener {
     }
     public static void end() {msFM.notifyDestroyed();}
 
-    public void commandAction(Command cmd, Displayable menu0) {
+    public void commandAction(Command cmd, Displayable displayable) {
     	DelayedCall.removeTarget(null);
         if (cmd.getCommandType() == Command.OK)	AppScreen.runNextCommand(true);
         else AppScreen.toggleMenu();	//back,menu
     }
     public void addCommands(RenderCanvas disa, int menuCount) {
     	if (!(ConfigReader.sEnabled || ConfigReader.mEnabled))	return;
-    	Displayable disa0 = disa;
         if (ConfigReader.sEnabled && okCommand == null) okCommand = new Command("", Command.OK, 2);
         if (ConfigReader.mEnabled)
             if (menuCommand == null) {
@@ -106,12 +105,12 @@ public class FM extends MIDlet implements CommandListener {
                 msBakCom = new Command("Back", Command.BACK, 1);
             }
         if (ConfigReader.sEnabled && ConfigReader.mChanged)
-            disa0.addCommand(okCommand);
+            disa.addCommand(okCommand);
         if (ConfigReader.mEnabled)
-            disa0.addCommand(menuCount > 1 ? msBakCom: menuCommand);
+            disa.addCommand(menuCount > 1 ? msBakCom: menuCommand);
         if (ConfigReader.sEnabled && !ConfigReader.mChanged)
-            disa0.addCommand(okCommand);
-        disa0.setCommandListener(this);
+            disa.addCommand(okCommand);
+        disa.setCommandListener(this);
     }
     public static void setMenuLabel(RenderCanvas mainmenu, boolean show) {
     }
@@ -197,7 +196,7 @@ public class FM extends MIDlet implements CommandListener {
 		while (en.hasMoreElements())
 		{
 			k = (String)en.nextElement();
-			data += k + '|' + (String)records.get(k) + '|';
+			data += k + '|' + records.get(k) + '|';
 		}
     	boolean z = false;
 		byte[] record = data.getBytes();
