@@ -34,7 +34,7 @@ public abstract class AppScreen implements StringListener {
   public static AppScreen[] pageStack =new AppScreen [15];
   // Index of the current entry in pageStack.
   public static int stackDepth;
-  public static Navigator appCanvas;
+  public static Navigator navigator;
 
   public static DoubleBufferCanvas viewHost;
   public static boolean loadingFlag;
@@ -150,7 +150,7 @@ public abstract class AppScreen implements StringListener {
 
   public static AppScreen pushPage(AppScreen p) {
     repeatTimer=-1;
-    appCanvas
+    navigator
         .setScaledPending(0, 0, 0);
     // When the stack is full, the top entry is overwritten instead of growing past 15.
     if (1+(stackDepth)>=pageStack.length) {
@@ -173,7 +173,7 @@ public abstract class AppScreen implements StringListener {
     // n of 0 means: pop until a NavigatorBridge is on top. The bridge at index 0, placed by
     // initialize, ends the loop.
     if (n==0&&stackDepth>0) {
-      appCanvas
+      navigator
           .resetView();
       do {
         popPage();
@@ -200,7 +200,7 @@ public abstract class AppScreen implements StringListener {
     Util.checkCondition(s!=null, 2008);
     String cmd;
     int p, q=0;
-    s=appCanvas.page.expandTemplate(s);
+    s=navigator.page.expandTemplate(s);
     // "|SEEK|x~~2|POP" runs as two commands in turn, each parsed into the same shared
     // commandTokens.
     while (s.length()>0) {
@@ -233,11 +233,11 @@ public abstract class AppScreen implements StringListener {
             Platform.sendSms(commandTokens[2], commandTokens[3]);
             break;
           case 2: // SEEK
-            appCanvas.navigateTo(
+            navigator.navigateTo(
                 commandTokens[2], false);
             break;
           case 6: // GOTO
-            appCanvas.navigateTo(commandTokens[2],
+            navigator.navigateTo(commandTokens[2],
                 true);
             break;
           case 10: // PREQ
@@ -361,10 +361,10 @@ public abstract class AppScreen implements StringListener {
   }
 
   public static void initialize() {
-    appCanvas=new Navigator();
+    navigator=new Navigator();
     viewHost.initBuffers();
     frameCounter=0;
-    Frame.display=appCanvas;
+    Frame.display=navigator;
     String key, value;
     char[] chars={'a', 'i', 'd'};
     // Reads the properties "bid" to "yid".
@@ -392,7 +392,7 @@ public abstract class AppScreen implements StringListener {
         FM.print(key+"="+value);
       }
     }
-    appCanvas.initConfig();
+    navigator.initConfig();
     // Start from home page
     runCommands("|home");
     // Parsing this line first gives the bridge's constructor "FM" as pageName. The bridge is then
@@ -459,7 +459,7 @@ public abstract class AppScreen implements StringListener {
         showCurrent();
       } else if (0==(frameCounter&1)) {
         s.onIdle();
-        appCanvas.flushIfDirty();
+        navigator.flushIfDirty();
         if (s.needsRepaint) {
           s.requestRepaint();
         }
@@ -695,11 +695,11 @@ public abstract class AppScreen implements StringListener {
     StringBuffer s=new StringBuffer();
     s.append("GC").append(c+f);
     if (FM.isLowMemory()) {
-      if (appCanvas.page!=null) {
-        synchronized(appCanvas) {
+      if (navigator.page!=null) {
+        synchronized(navigator) {
           c=Frame.liveCount;
           s.append(" Ns").append(c);
-          appCanvas.page.refreshRequest(
+          navigator.page.refreshRequest(
               FM.iWarnFM);
           if (Frame.liveCount!=c)
             s.append(">").append(Frame.liveCount);

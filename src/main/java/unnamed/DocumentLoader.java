@@ -43,12 +43,12 @@ public class DocumentLoader extends ResourceThread
 	}
 
 	/**
-	 * Disposes the children under the canvas lock so painting never sees a half-removed tree. When
+	 * Disposes the children under the navigator lock so painting never sees a half-removed tree. When
 	 * the request is already gone, only the connection is closed.
 	 */
 	private final void abort( int status )
 	{
-		synchronized (AppScreen.appCanvas)
+		synchronized (AppScreen.navigator)
 		{
 			if (owner.request != null)
 			{
@@ -101,7 +101,7 @@ public class DocumentLoader extends ResourceThread
 		stack[0] = owner;
 
 		if (owner.firstChild != null)
-			synchronized (AppScreen.appCanvas) { owner.dispose(false); }
+			synchronized (AppScreen.navigator) { owner.dispose(false); }
 
 		while (true)
 		{
@@ -209,7 +209,7 @@ public class DocumentLoader extends ResourceThread
 
 			if (slot > 10) FM.print("LEVs="+slot+" in "+url);
 
-			frame = AppScreen.appCanvas.newPage();
+			frame = AppScreen.navigator.newPage();
 			if (null == frame)
 			{
 				try { AppScreen.logError(null,1025); }

@@ -75,7 +75,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 		try
 		{
 		PageView.drawAll(current);
-		AppScreen.appCanvas.paintCursor(current);
+		AppScreen.navigator.paintCursor(current);
 		}
 		catch(Throwable e) { AppScreen.logError(e,2704); }
 
@@ -131,7 +131,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 		int dx = (x-pressX)/5;
 		int dy = (y-pressY)/6;
 
-		if (dx!=0 || dy!=0) AppScreen.appCanvas.setPending(dx,dy,0);
+		if (dx!=0 || dy!=0) AppScreen.navigator.setPending(dx,dy,0);
 	}
 
 	public final void pointerDragged( int x, int y )
@@ -139,7 +139,7 @@ public class DoubleBufferCanvas extends RenderCanvas
 		if (!ConfigReader.pEnabled || pressY<0) return;
 
 		// Drags use a finer divisor of 3 and pass 1 as the last argument.
-		AppScreen.appCanvas.setPending((x-pressX)/3,(y-pressY)/3,1);
+		AppScreen.navigator.setPending((x-pressX)/3,(y-pressY)/3,1);
 	}
 
 	public int busyRetries = 10;

@@ -44,7 +44,7 @@ public class HttpSource extends ByteSource
 			openCount ++;
 			conn = (HttpConnection) Connector.open(location);
 			if (2 == ++openCount)
-				{ FM.print("IDH UNthrotl"); AppScreen.appCanvas.resetView(); }
+				{ FM.print("IDH UNthrotl"); AppScreen.navigator.resetView(); }
 
 			if (conn == null)
 				{ Util.logError(1609,location); }

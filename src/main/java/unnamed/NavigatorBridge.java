@@ -18,22 +18,22 @@ public class NavigatorBridge extends AppScreen {
 	}
 
 	public void onKeyEvent(int dx, int dy, int repeat) {
-		if (dx != 0 || dy != 0) appCanvas.setPending(dx, dy, 0);
+		if (dx != 0 || dy != 0) navigator.setPending(dx, dy, 0);
 	}
 
 	// The focused frame's action, with that frame as the site; a frame without one is entered.
 	public String nextCommand(boolean nocancel) {
-		setSite(appCanvas.getPage());
-		if (commandLine == null) appCanvas.setPending(1, 0, 0);
+		setSite(navigator.getPage());
+		if (commandLine == null) navigator.setPending(1, 0, 0);
 		return commandLine;
 	}
 
 	public void bindSite(Frame s) {
-		appCanvas.resetView();
+		navigator.resetView();
 	}
 
 	public void requestRepaint() {
-		appCanvas.resetView();
+		navigator.resetView();
 		super.requestRepaint();
 	}
 }

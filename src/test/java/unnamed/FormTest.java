@@ -56,7 +56,7 @@ public class FormTest {
         assertTrue(AppScreen.currentPage() instanceof NavigatorBridge);
         assertEquals("zZ=&r=l&c=a&h=1&q=HI", PageFrame.getVariable("FORM"));
         Emulator.until(() -> Emulator.posts().contains("/form.xml zZ=&r=l&c=a&h=1&q=HI&uid=u1\n"));
-        Frame form = AppScreen.appCanvas.getPage();
+        Frame form = AppScreen.navigator.getPage();
         Emulator.until(() -> form.request.state == 2);
         assertEquals("q=HI", form.lastChild.prevSibling.getLabel());
     }

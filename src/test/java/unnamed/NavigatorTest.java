@@ -14,7 +14,7 @@ public class NavigatorTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
-        nav = AppScreen.appCanvas;
+        nav = AppScreen.navigator;
     }
 
     // Presses a key with its game action and runs frames until the motion has settled.

@@ -34,7 +34,7 @@ public class TemplateTest {
     @Test
     public void scopesReachNeighboursParentChildrenRootAndFocus() {
         assertEquals("C A P B u1", second.expandTemplate("{=next.l=} {=prev.l=} {=p.l=} {=p.k[1].l=} {=eve.uid=}"));
-        assertEquals(AppScreen.appCanvas.getPage().getLabelText(), second.expandTemplate("{=@.l=}"));
+        assertEquals(AppScreen.navigator.getPage().getLabelText(), second.expandTemplate("{=@.l=}"));
         second.expandTemplate("{=p.mark=`set`=}");
         assertEquals("set", parent.getAttribute("mark"));
     }

@@ -87,7 +87,7 @@ public class FM extends MIDlet implements CommandListener {
         } else
             print("?resume");
         AppScreen.showCurrent();
-        AppScreen.appCanvas.loadCursors();
+        AppScreen.navigator.loadCursors();
     }
     public static void end() {msFM.notifyDestroyed();}
 
