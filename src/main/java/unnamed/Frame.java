@@ -978,7 +978,8 @@ public class Frame implements StringListener
         // -1..maxY.
         if (top < -1) top = -1;
         if (bottom > display.maxY) bottom = display.maxY;
-        // The temporary flag is set when aboveShare is neither 0 nor 1000 and the frame has an action.
+        // The temporary flag is set when aboveShare is neither 0 nor 1000 and the frame has an
+        // action.
         startAnimation(top, bottom, display.midX, aboveShare != 0 && aboveShare != 1000 && hasAction(), delay/200);
         if (!hasLabel()) return;
         // Depth 2, delay 0 and 3 children give 2000 - (0 - 900) = 2900; with
