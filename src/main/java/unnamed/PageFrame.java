@@ -56,8 +56,8 @@ public class PageFrame extends AppScreen {
 	}
 
 	/**
-	 * The focused entry's own key handling wins. Digit keys map to 0..9, so '4' gives 4, and a successful access-key
-	 * focus schedules a DelayedCall with 11.
+	 * The focused entry's own key handling wins. Digit keys map to 0..9, so '4' gives 4, and a
+	 * successful access-key focus schedules a DelayedCall with 11.
 	 */
 	public final boolean handleKey(int keyCode, int type) {
 		int digit;
